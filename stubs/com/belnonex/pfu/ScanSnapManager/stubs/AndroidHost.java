@@ -1,0 +1,232 @@
+// Stand-in for the Android system's part that Robolectric does not play for this app: USB attach and
+// detach, starting, binding, listing and stopping DriverService, activity start and result, the storage
+// the app's paths expect, and an installed gallery app.
+package com.belnonex.pfu.ScanSnapManager.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belnonex.pfu.ScanSnapManager.DriverService;
+import com.belnonex.pfu.ScanSnapManager.MainActivity;
+import com.belnonex.pfu.ScanSnapManager.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+public class AndroidHost {
+    public static final String PACKAGE = "com.belnonex.pfu.ScanSnapManager";
+    public static final String EXTERNAL_STORAGE = "/mnt/sdcard";
+    public static final String GALLERY = "com.android.gallery3d";
+
+    private static final int[] STATUS_LAYOUTS = {R.id.noConnectLayout, R.id.InitialzingLayout,
+            R.id.ScanWaitLayout, R.id.ScanningLayout, R.id.ScanContinuingLayout, R.id.ImageProcessLayout,
+            R.id.ErrorLayout};
+    private static final String[] STATUS_NAMES = {"not connected", "initialising", "waiting", "scanning",
+            "continuing", "processing", "error"};
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public StandInScanner scanner;
+    public ActivityController<MainActivity> main;
+    /** An activity of the app shown over MainActivity (the first-run guide, settings, info). */
+    public ActivityController<? extends Activity> top;
+    private Intent topIntent;
+    public ServiceController<DriverService> service;
+    private int startId = 0;
+    public int galleryOpened = 0;
+
+    public AndroidHost() {
+        // The app's given paths are Android's: external storage and the app's data folder.
+        new File(EXTERNAL_STORAGE).mkdirs();
+        new File("/data/data/" + PACKAGE).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(EXTERNAL_STORAGE));
+        File disk = new File(EXTERNAL_STORAGE);
+        int blocks = (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
+        int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", blocks, free, free);
+
+        PackageInfo gallery = new PackageInfo();
+        gallery.packageName = GALLERY;
+        gallery.applicationInfo = new android.content.pm.ApplicationInfo();
+        gallery.applicationInfo.packageName = GALLERY;
+        shadowOf(app.getPackageManager()).installPackage(gallery);
+    }
+
+    /** Starts the app as the launcher does. */
+    public MainActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivity.class);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return main.get();
+    }
+
+    /** Plugs the scanner in; the system grants the app its use and sends USB_DEVICE_ATTACHED to MainActivity. */
+    public StandInScanner attach() {
+        scanner = StandInScanner.attach(app);
+        showMain(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, MainActivity.class));
+        return scanner;
+    }
+
+    public void detach() {
+        scanner.detach();
+    }
+
+    /** One round of the system: a task of the main looper, then what the app asked the system for. */
+    public void step() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        } else {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stopService();
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            startActivity(intent);
+        }
+        if (top != null && top.get().isFinishing()) {
+            closeTop(true);
+        }
+        if (main != null && main.get().isFinishing() && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
+    }
+
+    /** Runs the system until cond holds; false when timeoutMs passed first. */
+    public boolean runUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    /** The status layout MainActivity shows, with the error texts on the error screen; "closed" once it is gone. */
+    public String screen() {
+        if (main == null || main.get().isFinishing() || main.get().isDestroyed()) {
+            return "closed";
+        }
+        Activity a = main.get();
+        for (int i = 0; i < STATUS_LAYOUTS.length; i++) {
+            if (a.findViewById(STATUS_LAYOUTS[i]).getVisibility() == View.VISIBLE) {
+                if (STATUS_LAYOUTS[i] == R.id.ErrorLayout) {
+                    return STATUS_NAMES[i] + ": " + ((TextView) a.findViewById(R.id.ErrorMessage1)).getText()
+                            + " / " + ((TextView) a.findViewById(R.id.ErrorMessage2)).getText();
+                }
+                return STATUS_NAMES[i];
+            }
+        }
+        return "none";
+    }
+
+    public boolean serviceRunning() {
+        return service != null;
+    }
+
+    private void startService(Intent intent) {
+        if (!DriverService.class.getName().equals(intent.getComponent().getClassName())) {
+            return;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(DriverService.class, intent).create();
+            ComponentName name = new ComponentName(app, DriverService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(intent));
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+            shadowOf(am).setServices(new ArrayList<>(Collections.singletonList(info)));
+        }
+        service.startCommand(0, ++startId);
+    }
+
+    private void stopService() {
+        if (service == null) {
+            return;
+        }
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(new ArrayList<>());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DriverService.class), null);
+        service.destroy();
+        service = null;
+    }
+
+    private void startActivity(Intent intent) {
+        ComponentName c = intent.getComponent();
+        if (c == null) {
+            return;
+        }
+        if (GALLERY.equals(c.getPackageName())) {
+            galleryOpened++;
+        } else if (MainActivity.class.getName().equals(c.getClassName())) {
+            showMain(intent);
+        } else if (PACKAGE.equals(c.getPackageName())) {
+            try {
+                Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+                main.pause().stop();
+                topIntent = intent;
+                top = Robolectric.buildActivity(cls, intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** MainActivity is singleTask: a running one comes to the front (closing what is over it), else a new one starts. */
+    private void showMain(Intent intent) {
+        if (main == null || main.get().isFinishing() || main.get().isDestroyed()) {
+            main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            return;
+        }
+        if (top != null) {
+            top.get().finish();
+            closeTop(false);
+        } else {
+            main.pause();
+        }
+        main.newIntent(intent).resume();
+    }
+
+    /** The activity over MainActivity finished: its result goes back and MainActivity comes back. */
+    private void closeTop(boolean resume) {
+        ShadowActivity shadow = shadowOf(top.get());
+        top.pause().stop().destroy();
+        top = null;
+        shadowOf(main.get()).receiveResult(topIntent, shadow.getResultCode(), shadow.getResultIntent());
+        main.restart().start();
+        if (resume) {
+            main.resume();
+        }
+    }
+}

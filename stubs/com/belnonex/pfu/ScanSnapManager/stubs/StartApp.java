@@ -1,0 +1,112 @@
+// The start (README): runs the app under Robolectric with the stand-in scanner and AndroidHost as a
+// first user's session, and prints each screen the app shows, the files saved and the gallery opened.
+// mvn -q test -Dtest=StartApp [-Dpages=a.png,b.png] [-Dpaper=b] [-Dcover=open]
+package com.belnonex.pfu.ScanSnapManager.stubs;
+
+import android.preference.PreferenceManager;
+
+import com.belnonex.pfu.ScanSnapManager.PresetManagement;
+import com.belnonex.pfu.ScanSnapManager.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private AndroidHost host;
+    private String shown = "";
+    private int continued = 0;
+
+    @Test
+    public void start() {
+        host = new AndroidHost();
+        if (System.getProperty("paper") != null) {
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                    .putString("paper_size", System.getProperty("paper")).commit();
+        }
+        List<File> pages = new ArrayList<>();
+        for (String p : System.getProperty("pages", "examples/page1.png,examples/page2-skewed.png").split(",")) {
+            pages.add(new File(p.trim()).getAbsoluteFile());
+        }
+
+        host.launch();
+        run(() -> host.top != null, 10);
+        System.out.println("screen: first-run guide (leave)");
+        host.top.get().findViewById(R.id.leaveButton).performClick();
+        run(() -> host.top == null, 10);
+
+        StandInScanner scanner = host.attach();
+        run(() -> shown.equals("waiting"), 120);
+        List<String> before = saved();
+        if ("open".equals(System.getProperty("cover"))) {
+            scanner.setCoverOpen(true);
+            scanner.pressButton();
+            run(() -> shown.startsWith("error"), 30);
+            host.main.get().findViewById(R.id.ErrorWindow).performClick();
+            run(() -> shown.equals("waiting"), 30);
+            scanner.setCoverOpen(false);
+        }
+        scanner.loadPages(pages.toArray(new File[0]));
+        scanner.pressButton();
+        run(() -> continued >= pages.size() || shown.startsWith("error"), 300);
+        if (shown.equals("continuing")) {
+            System.out.println("press: end");
+            host.main.get().findViewById(R.id.endscannImageView).performClick();
+            run(() -> host.galleryOpened > 0 || shown.startsWith("error"), 300);
+        }
+        List<String> after = saved();
+        after.removeAll(before);
+        for (String f : after) {
+            System.out.println("saved: " + f);
+        }
+        System.out.println("gallery opened: " + (host.galleryOpened > 0 ? "yes" : "no"));
+
+        host.detach();
+        run(() -> !host.serviceRunning() && shown.equals("closed"), 30);
+    }
+
+    /** Runs the system, printing each screen as it changes, until cond holds. */
+    private void run(BooleanSupplier cond, int seconds) {
+        boolean ok = host.runUntil(() -> {
+            String s = host.screen();
+            if (!s.equals(shown)) {
+                shown = s;
+                System.out.println("screen: " + s);
+                if (s.equals("continuing")) {
+                    continued++;
+                }
+            }
+            return cond.getAsBoolean();
+        }, seconds * 1000L);
+        if (!ok) {
+            throw new AssertionError("timed out on screen: " + shown);
+        }
+    }
+
+    /** JPEG files under the save folder and its subfolders. */
+    private static List<String> saved() {
+        List<String> out = new ArrayList<>();
+        collect(new File(PresetManagement.ImageSavePath), out);
+        return out;
+    }
+
+    private static void collect(File dir, List<String> out) {
+        File[] list = dir.listFiles();
+        if (list == null) {
+            return;
+        }
+        for (File f : list) {
+            if (f.isDirectory()) {
+                collect(f, out);
+            } else if (f.getName().endsWith(".jpg")) {
+                out.add(f.getPath());
+            }
+        }
+    }
+}
