@@ -6,7 +6,6 @@
  * Each function returns 0 or one of ScanCtlSharDef's ERR_* codes.
  */
 #include <jni.h>
-#include <math.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -293,7 +292,7 @@ JNIEXPORT jint JNICALL Java_com_belnonex_pfu_ScanSnapManager_DeviceDriver_CrrctD
         CELog(0, "CrrctDustShdData: no memory");
         return ERR_NOT_ENOUGH_MEMORY;
     }
-    memcpy(out, white, line_bytes);
+    memcpy(out, white, white_len < out_len ? white_len : out_len);
     for (plane = 0; plane < 3; plane++) {
         long base = plane * width * 2L;
         for (x = start; x <= end; x++)
@@ -336,4 +335,274 @@ JNIEXPORT jint JNICALL Java_com_belnonex_pfu_ScanSnapManager_DeviceDriver_CrrctD
     free(level);
     free(dust);
     return 0;
+}
+
+/* ---------------------------------------------------------------------------------------------
+ * Scanned page (BMP) to JPEG. Where there is no paper the scanner's background is black.
+ * ------------------------------------------------------------------------------------------- */
+#define SCAN_DPI     300
+#define PAPER_LEVEL  128    /* luminance from which a pixel counts as paper */
+#define JPEG_QUALITY 90
+#define DEG_TO_RAD   (3.14159265358979f / 180)
+
+/* Reads a BMP as 32 bpp: ERR_FILE_OPEN when it can't be opened, ERR_BMP_FILE_BROKEN when it
+ * isn't a readable BMP. */
+static int read_bmp(const char *name, PIX **ppix)
+{
+    FILE *fp = fopen(name, "rb");
+    PIX *pix;
+
+    *ppix = NULL;
+    if (fp == NULL) {
+        CELog(0, "cannot open %s", name);
+        return ERR_FILE_OPEN;
+    }
+    pix = pixReadStreamBmp(fp);
+    fclose(fp);
+    if (pix != NULL && pixGetDepth(pix) != 32) {
+        PIX *pix32 = pixConvertTo32(pix);
+        pixDestroy(&pix);
+        pix = pix32;
+    }
+    if (pix == NULL) {
+        CELog(0, "broken BMP %s", name);
+        return ERR_BMP_FILE_BROKEN;
+    }
+    *ppix = pix;
+    return 0;
+}
+
+/* 1 bpp mask of the paper in a 32 bpp or 8 bpp image. */
+static PIX *paper_mask(PIX *pix)
+{
+    PIX *gray = pixGetDepth(pix) == 32 ? pixConvertRGBToLuminance(pix) : pixClone(pix);
+    PIX *mask = gray == NULL ? NULL : pixThresholdToBinary(gray, PAPER_LEVEL);
+
+    pixDestroy(&gray);
+    if (mask != NULL)
+        pixInvert(mask, mask);
+    return mask;
+}
+
+/* First and last index whose count is more than half the largest; -1 when the largest is
+ * below min. */
+static int paper_span(NUMA *counts, int min, int *pfirst, int *plast)
+{
+    int i, n = numaGetCount(counts), max = 0, v;
+
+    for (i = 0; i < n; i++) {
+        numaGetIValue(counts, i, &v);
+        if (v > max)
+            max = v;
+    }
+    if (max < min || max == 0)
+        return -1;
+    *pfirst = -1;
+    for (i = 0; i < n; i++) {
+        numaGetIValue(counts, i, &v);
+        if (v * 2 > max) {
+            if (*pfirst < 0)
+                *pfirst = i;
+            *plast = i;
+        }
+    }
+    return 0;
+}
+
+/* The paper's box in a mask: its rows and columns are those more than half as full as the
+ * fullest. No paper (no row or column with 1/16 of the image's size) gives ERR_EDGE_DETECT_JAM. */
+static int find_paper(PIX *mask, BOX **pbox)
+{
+    NUMA *rows = pixCountPixelsByRow(mask, NULL), *cols = pixCountPixelsByColumn(mask);
+    int top, bottom, left, right, ret = 0;
+
+    *pbox = NULL;
+    if (rows == NULL || cols == NULL)
+        ret = ERR_NOT_ENOUGH_MEMORY;
+    else if (paper_span(rows, pixGetWidth(mask) / 16, &top, &bottom) != 0
+            || paper_span(cols, pixGetHeight(mask) / 16, &left, &right) != 0)
+        ret = ERR_EDGE_DETECT_JAM;
+    else if ((*pbox = boxCreate(left, top, right - left + 1, bottom - top + 1)) == NULL)
+        ret = ERR_NOT_ENOUGH_MEMORY;
+    numaDestroy(&rows);
+    numaDestroy(&cols);
+    return ret;
+}
+
+/* Writes a 300 dpi JPEG whose comment marker holds the comment followed by YM as an unsigned
+ * decimal number (0-255), e.g. "... $YM=17". A file that fails to be written is removed. */
+static int write_jpeg(PIX *pix, const char *name, const char *comment, jbyte ym)
+{
+    char *text = malloc(strlen(comment) + 4);
+    FILE *fp;
+    int ret = 0;
+
+    if (text == NULL)
+        return ERR_NOT_ENOUGH_MEMORY;
+    sprintf(text, "%s%u", comment, (unsigned)(unsigned char)ym);
+    pixSetText(pix, text);
+    free(text);
+    pixSetResolution(pix, SCAN_DPI, SCAN_DPI);
+    fp = fopen(name, "wb");
+    if (fp == NULL) {
+        CELog(0, "cannot open %s", name);
+        return ERR_FILE_OPEN;
+    }
+    if (pixWriteStreamJpeg(fp, pix, JPEG_QUALITY, 0) != 0)
+        ret = ERR_FILE_WRITE;
+    if (fclose(fp) != 0)
+        ret = ERR_FILE_WRITE;
+    if (ret != 0) {
+        CELog(0, "cannot write %s", name);
+        unlink(name);
+    }
+    return ret;
+}
+
+/* The three names a crop function is given; 0 when all are there. */
+static int get_names(JNIEnv *env, jstring *js, const char **cs)
+{
+    int i, ret = 0;
+
+    for (i = 0; i < 3; i++) {
+        cs[i] = js[i] == NULL ? NULL : (*env)->GetStringUTFChars(env, js[i], NULL);
+        if (cs[i] == NULL)
+            ret = ERR_INVALID_PARAM;
+    }
+    return ret;
+}
+
+static void release_names(JNIEnv *env, jstring *js, const char **cs)
+{
+    int i;
+
+    for (i = 0; i < 3; i++) {
+        if (cs[i] != NULL)
+            (*env)->ReleaseStringUTFChars(env, js[i], cs[i]);
+    }
+}
+
+/* Finds the paper, measures its skew on the image reduced by the given factor, rotates it
+ * straight, crops it to the paper and writes it as a JPEG. */
+static int deskew_crop(const char *src, const char *dst, const char *comment, jbyte ym, int reduction)
+{
+    PIX *pix, *gray = NULL, *small = NULL, *mask = NULL, *rot = NULL, *crop = NULL;
+    BOX *box = NULL;
+    l_float32 angle = 0, conf = 0;
+    int ret = read_bmp(src, &pix);
+
+    if (ret != 0)
+        return ret;
+    if (reduction < 1)
+        reduction = 1;
+    if ((gray = pixConvertRGBToLuminance(pix)) == NULL
+            || (small = pixScaleAreaMap(gray, 1.0f / reduction, 1.0f / reduction)) == NULL
+            || (mask = paper_mask(small)) == NULL) {
+        ret = ERR_NOT_ENOUGH_MEMORY;
+        goto end;
+    }
+    if ((ret = find_paper(mask, &box)) != 0)
+        goto end;
+    boxDestroy(&box);
+    /* Leptonica's angle is the one that deskews: sweep +-7 degrees, then search to 0.01. */
+    if (pixFindSkewSweepAndSearch(mask, &angle, &conf, 1, 1, 7.0f, 1.0f, 0.01f) != 0 || conf < 3.0f)
+        angle = 0;
+    CLog(4, "DeskewCrop: angle %.2f (confidence %.1f)", angle, conf);
+    pixDestroy(&mask);
+    if (angle != 0)
+        rot = pixRotate(pix, angle * DEG_TO_RAD, L_ROTATE_AREA_MAP, L_BRING_IN_BLACK,
+                        pixGetWidth(pix), pixGetHeight(pix));
+    else
+        rot = pixClone(pix);
+    if (rot == NULL || (mask = paper_mask(rot)) == NULL) {
+        ret = ERR_NOT_ENOUGH_MEMORY;
+        goto end;
+    }
+    if ((ret = find_paper(mask, &box)) != 0)
+        goto end;
+    if ((crop = pixClipRectangle(rot, box, NULL)) == NULL) {
+        ret = ERR_NOT_ENOUGH_MEMORY;
+        goto end;
+    }
+    ret = write_jpeg(crop, dst, comment, ym);
+end:
+    pixDestroy(&pix);
+    pixDestroy(&gray);
+    pixDestroy(&small);
+    pixDestroy(&mask);
+    pixDestroy(&rot);
+    pixDestroy(&crop);
+    boxDestroy(&box);
+    return ret;
+}
+
+/* DeskewCrop(src BMP, dst JPEG, comment, thermistor, YM, 0, reduction 2 or 4) */
+JNIEXPORT jint JNICALL Java_com_belnonex_pfu_ScanSnapManager_DeviceDriver_DeskewCrop(JNIEnv *env, jobject obj,
+        jstring src, jstring dst, jstring comment, jbyte thermistor, jbyte ym, jint unused, jint reduction)
+{
+    jstring js[3] = { src, dst, comment };
+    const char *cs[3];
+    int ret = get_names(env, js, cs);
+
+    if (ret == 0) {
+        CLog(4, "DeskewCrop: %s -> %s thermistor=%d YM=%d reduction=%d", cs[0], cs[1], thermistor, ym, reduction);
+        ret = deskew_crop(cs[0], cs[1], cs[2], ym, reduction);
+    }
+    if (ret != 0)
+        CELog(0, "DeskewCrop: error 0x%X", ret);
+    release_names(env, js, cs);
+    return ret;
+}
+
+/* A page_w x page_h (0.1 mm) page from the paper's top-left corner, white where the scan ends. */
+static int custom_crop(const char *src, const char *dst, const char *comment, jbyte ym, int page_w, int page_h)
+{
+    PIX *pix, *mask = NULL, *page = NULL;
+    BOX *box = NULL;
+    int ret = read_bmp(src, &pix), x, y;
+    int w = (page_w * SCAN_DPI + 127) / 254, h = (page_h * SCAN_DPI + 127) / 254;
+
+    if (ret != 0)
+        return ret;
+    if (w <= 0 || h <= 0) {
+        ret = ERR_INVALID_PARAM;
+        goto end;
+    }
+    if ((mask = paper_mask(pix)) == NULL || (page = pixCreate(w, h, 32)) == NULL) {
+        ret = ERR_NOT_ENOUGH_MEMORY;
+        goto end;
+    }
+    if ((ret = find_paper(mask, &box)) != 0)
+        goto end;
+    boxGetGeometry(box, &x, &y, NULL, NULL);
+    pixSetAllArbitrary(page, 0xffffff00);
+    pixRasterop(page, 0, 0, w, h, PIX_SRC, pix, x, y);
+    ret = write_jpeg(page, dst, comment, ym);
+end:
+    pixDestroy(&pix);
+    pixDestroy(&mask);
+    pixDestroy(&page);
+    boxDestroy(&box);
+    return ret;
+}
+
+/* CustomCrop(src BMP, dst JPEG, comment, EEPROM bytes 2, 3, 9, 10 (YM), 12, 53, 56, thermistor,
+ * page width, page length in 0.1 mm) */
+JNIEXPORT jint JNICALL Java_com_belnonex_pfu_ScanSnapManager_DeviceDriver_CustomCrop(JNIEnv *env, jobject obj,
+        jstring src, jstring dst, jstring comment, jbyte e2, jbyte e3, jbyte e9, jbyte ym, jbyte e12,
+        jbyte e53, jbyte e56, jbyte thermistor, jint page_w, jint page_h)
+{
+    jstring js[3] = { src, dst, comment };
+    const char *cs[3];
+    int ret = get_names(env, js, cs);
+
+    if (ret == 0) {
+        CLog(4, "CustomCrop: %s -> %s %dx%d YM=%d eeprom=%d,%d,%d,%d,%d,%d thermistor=%d",
+             cs[0], cs[1], page_w, page_h, ym, e2, e3, e9, e12, e53, e56, thermistor);
+        ret = custom_crop(cs[0], cs[1], cs[2], ym, page_w, page_h);
+    }
+    if (ret != 0)
+        CELog(0, "CustomCrop: error 0x%X", ret);
+    release_names(env, js, cs);
+    return ret;
 }

@@ -1,13 +1,19 @@
 package com.belnonex.pfu.ScanSnapManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbManager;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -110,5 +116,80 @@ public class ImageProcessTest {
         }
         assertEquals(0xFFE8, driver.CrrctDustShdData(0, 2591, white, 8000, black, AGC_LINE + 8,
                 out, AGC_LINE + 8, STRIDE, AGC_LINE, 300, 900, prnu, 5184));
+    }
+
+    static final String COMMENT = "Acme Manager 1.0 #S1100 $YM=";
+
+    /** An all-black scan of the given height. */
+    static BufferedImage blackScan(int height) {
+        BufferedImage img = new BufferedImage(WIDTH, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.BLACK);
+        g.fillRect(0, 0, WIDTH, height);
+        return img;
+    }
+
+    /** Reads the JPEG, checking its 300 dpi JFIF density and its comment marker (FF FE). */
+    static BufferedImage readJpeg(File jpg, String comment) throws Exception {
+        String s = new String(Files.readAllBytes(jpg.toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals("JFIF", s.substring(6, 10));
+        assertEquals(1 << 16 | 300, s.charAt(13) << 16 | s.charAt(14) << 8 | s.charAt(15));     // units dpi, 300
+        int com = s.indexOf("\u00FF\u00FE");
+        assertEquals(comment, s.substring(com + 4, com + 2 + (s.charAt(com + 2) << 8 | s.charAt(com + 3))));
+        return ImageIO.read(jpg);
+    }
+
+    static int gray(BufferedImage img, int x, int y) {
+        return img.getRGB(x, y) >> 8 & 0xFF;
+    }
+
+    @Test
+    public void deskewCropStraightensAPageFedAtAnAngleAndCropsItToThePaper() throws Exception {
+        BufferedImage img = blackScan(3300);
+        Graphics2D g = img.createGraphics();
+        g.rotate(Math.toRadians(3), 1296, 1650);
+        g.setColor(Color.WHITE);
+        g.fillRect(196, 150, 2200, 3000);
+        g.setColor(Color.BLACK);
+        g.fillRect(396, 650, 1800, 20);     // a line across the page, 500 from its top
+        File jpg = tmp.newFile("a.jpg");
+        assertEquals(0, driver.DeskewCrop(scan(img, 3300).getPath(), jpg.getPath(), COMMENT, (byte) 40, (byte) 200, 0, 4));
+        BufferedImage out = readJpeg(jpg, COMMENT + "200");
+        assertEquals(2200, out.getWidth(), 4);
+        assertEquals(3000, out.getHeight(), 4);
+        int w = out.getWidth(), h = out.getHeight();
+        for (int[] p : new int[][] {{2, 2}, {w - 3, 2}, {2, h - 3}, {w - 3, h - 3}, {w / 2, 2}, {2, h / 2}})
+            assertTrue(gray(out, p[0], p[1]) > 200);
+        for (int x : new int[] {210, 1100, 1990}) {
+            assertTrue(gray(out, x, 500) < 60);
+            assertTrue(gray(out, x, 485) > 200 && gray(out, x, 525) > 200);
+        }
+    }
+
+    @Test
+    public void customCropTakesA4FromThePapersTopLeftWhiteWhereTheScanEnds() throws Exception {
+        BufferedImage img = blackScan(3400);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(60, 40, 2400, 3300);     // shorter than A4
+        g.setColor(Color.RED);
+        g.fillRect(160, 140, 40, 40);
+        File jpg = tmp.newFile("b.jpg");
+        assertEquals(0, driver.CustomCrop(scan(img, 3400).getPath(), jpg.getPath(), COMMENT,
+                (byte) 0, (byte) 0, (byte) 0, (byte) 7, (byte) 0, (byte) 0, (byte) 0, (byte) 40, 2100, 2970));
+        BufferedImage out = readJpeg(jpg, COMMENT + "7");
+        assertEquals(2480, out.getWidth());
+        assertEquals(3508, out.getHeight());
+        assertTrue((out.getRGB(120, 120) >> 16 & 0xFF) > 200 && gray(out, 120, 120) < 60);     // the red mark
+        assertTrue(gray(out, 2, 2) > 200 && gray(out, 1240, 3500) > 200);
+    }
+
+    @Test
+    public void blackScanIsAnEdgeDetectJamAndACutBmpIsBroken() throws Exception {
+        File bmp = scan(blackScan(600), 600), jpg = tmp.newFile("c.jpg");
+        assertEquals(0xFFE6, driver.DeskewCrop(bmp.getPath(), jpg.getPath(), COMMENT, (byte) 0, (byte) 0, 0, 2));
+        File cut = tmp.newFile();
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(bmp.toPath()), 5000));
+        assertEquals(0xFFE7, driver.DeskewCrop(cut.getPath(), jpg.getPath(), COMMENT, (byte) 0, (byte) 0, 0, 2));
     }
 }
