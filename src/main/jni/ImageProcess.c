@@ -120,7 +120,7 @@ JNIEXPORT jint JNICALL Java_com_belnonex_pfu_ScanSnapManager_DeviceDriver_DataSo
         return ERR_FILE_WRITE;
     }
     if (src == NULL || lines < 0 || valid_width != g_bmp_width || stride < valid_width
-            || (long)stride * 2 + valid_width > line_bytes
+            || (jlong)stride * 2 + valid_width > line_bytes
             || (*env)->GetDirectBufferCapacity(env, buf) < (jlong)line_bytes * lines) {
         CELog(0, "DataSortToFile: invalid parameter line=%d stride=%d width=%d lines=%d",
               line_bytes, stride, valid_width, lines);
@@ -224,8 +224,8 @@ JNIEXPORT jint JNICALL Java_com_belnonex_pfu_ScanSnapManager_DeviceDriver_CalcAv
     int plane, x, l;
 
     if (src == NULL || dst == NULL || line_count <= 0 || start < 0 || end < start || end >= width
-            || (long)width * 4 + (end + 1) * 2L > line_bytes
-            || (long)line_bytes * line_count > src_len || line_bytes > dst_len
+            || (jlong)width * 4 + (end + 1) * 2L > line_bytes
+            || (jlong)line_bytes * line_count > src_len || line_bytes > dst_len
             || (*env)->GetDirectBufferCapacity(env, src_buf) < src_len
             || (*env)->GetDirectBufferCapacity(env, dst_buf) < dst_len) {
         CELog(0, "CalcAve: invalid parameter line=%d width=%d lines=%d x=%d-%d src=%d dst=%d",
@@ -271,7 +271,7 @@ JNIEXPORT jint JNICALL Java_com_belnonex_pfu_ScanSnapManager_DeviceDriver_CrrctD
     int plane, x, i;
 
     if (white == NULL || black == NULL || out == NULL || prnu == NULL || start < 0 || end < start
-            || end >= width || (long)width * 4 + (end + 1) * 2L > line_bytes
+            || end >= width || (jlong)width * 4 + (end + 1) * 2L > line_bytes
             || white_len < line_bytes || black_len < line_bytes || out_len < line_bytes
             || (*env)->GetDirectBufferCapacity(env, white_buf) < white_len
             || (*env)->GetDirectBufferCapacity(env, black_buf) < black_len
@@ -305,7 +305,7 @@ JNIEXPORT jint JNICALL Java_com_belnonex_pfu_ScanSnapManager_DeviceDriver_CrrctD
             }
             if (n > 0) {
                 qsort(win, n, sizeof(int), cmp_int);
-                marked = (long)level[x - start] * 1000 < (long)rate * win[n / 2];
+                marked = (long long)level[x - start] * 1000 < (long long)rate * win[n / 2];
             }
             dust[x - start] = (unsigned char)marked;
         }
