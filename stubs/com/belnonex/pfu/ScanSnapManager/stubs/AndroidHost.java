@@ -1,6 +1,6 @@
 // Stand-in for the Android system's part that Robolectric does not play for this app: USB attach and
 // detach, starting, binding, listing and stopping DriverService, activity start and result, the storage
-// the app's paths expect, and an installed gallery app.
+// the app's paths expect, the media store and an installed gallery app.
 package com.belnonex.pfu.ScanSnapManager.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +41,7 @@ import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class AndroidHost {
@@ -55,6 +64,18 @@ public class AndroidHost {
     public ServiceController<DriverService> service;
     private int startId = 0;
     public int galleryOpened = 0;
+    /** Each screen MainActivity showed, in order. */
+    public final List<String> screens = Collections.synchronizedList(new ArrayList<>());
+    /** Takes the screen a status broadcast led to: it runs right after MainActivity's own receiver. */
+    private final BroadcastReceiver watcher = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            record();
+        }
+    };
+    private boolean watching = false;
+    private int binds = 0;
+    public final MediaStoreStandIn media;
 
     public AndroidHost() {
         // The app's given paths are Android's: external storage and the app's data folder.
@@ -71,13 +92,50 @@ public class AndroidHost {
         gallery.applicationInfo = new android.content.pm.ApplicationInfo();
         gallery.applicationInfo.packageName = GALLERY;
         shadowOf(app.getPackageManager()).installPackage(gallery);
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    /** The device's media store as an app on legacy storage sees it: an image is registered by its path (_data). */
+    public static class MediaStoreStandIn extends ContentProvider {
+        public final List<String> images = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            images.add(values.getAsString(MediaStore.Images.Media.DATA));
+            return ContentUris.withAppendedId(uri, images.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Starts the app as the launcher does. */
     public MainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        newMain(intent);
         return main.get();
     }
 
@@ -92,6 +150,16 @@ public class AndroidHost {
         scanner.detach();
     }
 
+    /** Unplugs the scanner and ends the service as the system does when it stops the app. */
+    public void shutdown() {
+        if (scanner != null) {
+            scanner.detach();
+        }
+        if (service != null) {
+            stopService();
+        }
+    }
+
     /** One round of the system: a task of the main looper, then what the app asked the system for. */
     public void step() {
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -103,9 +171,17 @@ public class AndroidHost {
                 throw new RuntimeException(e);
             }
         }
+        // Robolectric lists a bound service among the started ones: binds are not starts.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        int newBinds = Math.max(0, bound - binds);
+        binds = bound;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            startService(intent);
+            if (newBinds > 0) {
+                newBinds--;
+            } else {
+                startService(intent);
+            }
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             stopService();
@@ -119,6 +195,7 @@ public class AndroidHost {
         if (main != null && main.get().isFinishing() && !main.get().isDestroyed()) {
             main.pause().stop().destroy();
         }
+        record();
     }
 
     /** Runs the system until cond holds; false when timeoutMs passed first. */
@@ -203,10 +280,29 @@ public class AndroidHost {
         }
     }
 
+    private void newMain(Intent intent) {
+        if (watching) {
+            app.unregisterReceiver(watcher);
+        }
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        app.registerReceiver(watcher, new IntentFilter("MY_ACTION1"));
+        watching = true;
+        record();
+    }
+
+    private void record() {
+        String s = screen();
+        synchronized (screens) {
+            if (screens.isEmpty() || !screens.get(screens.size() - 1).equals(s)) {
+                screens.add(s);
+            }
+        }
+    }
+
     /** MainActivity is singleTask: a running one comes to the front (closing what is over it), else a new one starts. */
     private void showMain(Intent intent) {
         if (main == null || main.get().isFinishing() || main.get().isDestroyed()) {
-            main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            newMain(intent);
             return;
         }
         if (top != null) {

@@ -1,11 +1,11 @@
 // The start (README): runs the app under Robolectric with the stand-in scanner and AndroidHost as a
-// first user's session, and prints each screen the app shows, the files saved and the gallery opened.
+// first user's session, and prints each screen the app shows, the files saved (as the app registers them
+// in the media store) and the gallery opened.
 // mvn -q test -Dtest=StartApp [-Dpages=a.png,b.png] [-Dpaper=b] [-Dcover=open]
 package com.belnonex.pfu.ScanSnapManager.stubs;
 
 import android.preference.PreferenceManager;
 
-import com.belnonex.pfu.ScanSnapManager.PresetManagement;
 import com.belnonex.pfu.ScanSnapManager.R;
 
 import org.junit.Test;
@@ -20,8 +20,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private AndroidHost host;
-    private String shown = "";
-    private int continued = 0;
+    private int printed = 0;
 
     @Test
     public void start() {
@@ -42,71 +41,48 @@ public class StartApp {
         run(() -> host.top == null, 10);
 
         StandInScanner scanner = host.attach();
-        run(() -> shown.equals("waiting"), 120);
-        List<String> before = saved();
+        run(() -> shown().equals("waiting"), 120);
         if ("open".equals(System.getProperty("cover"))) {
             scanner.setCoverOpen(true);
             scanner.pressButton();
-            run(() -> shown.startsWith("error"), 30);
+            run(() -> shown().startsWith("error"), 30);
             host.main.get().findViewById(R.id.ErrorWindow).performClick();
-            run(() -> shown.equals("waiting"), 30);
+            run(() -> shown().equals("waiting"), 30);
             scanner.setCoverOpen(false);
         }
         scanner.loadPages(pages.toArray(new File[0]));
         scanner.pressButton();
-        run(() -> continued >= pages.size() || shown.startsWith("error"), 300);
-        if (shown.equals("continuing")) {
+        run(() -> host.screens.stream().filter("continuing"::equals).count() >= pages.size()
+                || shown().startsWith("error"), 300);
+        if (shown().equals("continuing")) {
             System.out.println("press: end");
             host.main.get().findViewById(R.id.endscannImageView).performClick();
-            run(() -> host.galleryOpened > 0 || shown.startsWith("error"), 300);
+            run(() -> host.galleryOpened > 0 || shown().startsWith("error"), 300);
         }
-        List<String> after = saved();
-        after.removeAll(before);
-        for (String f : after) {
+        for (String f : host.media.images) {
             System.out.println("saved: " + f);
         }
         System.out.println("gallery opened: " + (host.galleryOpened > 0 ? "yes" : "no"));
 
         host.detach();
-        run(() -> !host.serviceRunning() && shown.equals("closed"), 30);
+        run(() -> !host.serviceRunning() && shown().equals("closed"), 30);
     }
 
-    /** Runs the system, printing each screen as it changes, until cond holds. */
+    /** The screen shown last. */
+    private String shown() {
+        return host.screens.get(host.screens.size() - 1);
+    }
+
+    /** Runs the system, printing each screen as it comes, until cond holds. */
     private void run(BooleanSupplier cond, int seconds) {
         boolean ok = host.runUntil(() -> {
-            String s = host.screen();
-            if (!s.equals(shown)) {
-                shown = s;
-                System.out.println("screen: " + s);
-                if (s.equals("continuing")) {
-                    continued++;
-                }
+            while (printed < host.screens.size()) {
+                System.out.println("screen: " + host.screens.get(printed++));
             }
             return cond.getAsBoolean();
         }, seconds * 1000L);
         if (!ok) {
-            throw new AssertionError("timed out on screen: " + shown);
-        }
-    }
-
-    /** JPEG files under the save folder and its subfolders. */
-    private static List<String> saved() {
-        List<String> out = new ArrayList<>();
-        collect(new File(PresetManagement.ImageSavePath), out);
-        return out;
-    }
-
-    private static void collect(File dir, List<String> out) {
-        File[] list = dir.listFiles();
-        if (list == null) {
-            return;
-        }
-        for (File f : list) {
-            if (f.isDirectory()) {
-                collect(f, out);
-            } else if (f.getName().endsWith(".jpg")) {
-                out.add(f.getPath());
-            }
+            throw new AssertionError("timed out on screen: " + shown());
         }
     }
 }
