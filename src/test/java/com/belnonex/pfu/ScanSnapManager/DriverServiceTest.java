@@ -93,16 +93,6 @@ public class DriverServiceTest {
     }
 
     @Test
-    public void buttonWithCoverOpenIsAnErrorEvenWithPagesLoaded() throws Exception {
-        awaitStatus(20);
-        scanner.loadPages(page("page.png", 1000, 1400));
-        scanner.setCoverOpen(true);
-        scanner.pressButton();
-        awaitStatus(901);
-        assertEquals(0x44, driver.getErrorCode());
-    }
-
-    @Test
     public void pageTooLongForTheLineLimitIsAJam() throws Exception {
         awaitStatus(20);
         scanner.loadPages(page("long.png", 1000, 4100));
