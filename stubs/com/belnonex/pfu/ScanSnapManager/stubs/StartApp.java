@@ -49,6 +49,8 @@ public class StartApp {
             host.main.get().findViewById(R.id.ErrorWindow).performClick();
             run(() -> shown().equals("waiting"), 30);
             scanner.setCoverOpen(false);
+            // The driver takes a scan start only from its second poll (300 ms each) after an error.
+            host.runUntil(() -> false, 1000);
         }
         scanner.loadPages(pages.toArray(new File[0]));
         scanner.pressButton();
