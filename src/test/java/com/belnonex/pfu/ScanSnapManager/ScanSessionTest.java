@@ -110,6 +110,9 @@ public class ScanSessionTest {
         assertEquals(List.of("not connected", "initialising", "waiting", "scanning", "continuing", "scanning",
                 "continuing", "processing", "waiting"), host.screens);
         assertEquals(2, saved().size());
+        for (File f : saved()) {
+            assertTrue(host.media.images.contains(f.getPath()));
+        }
     }
 
     @Test
