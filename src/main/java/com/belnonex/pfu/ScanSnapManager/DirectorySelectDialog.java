@@ -81,12 +81,8 @@ public class DirectorySelectDialog {
 				.setSingleChoiceItems(adapter, checked, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String target = paths.get(which);
-						if (ScanSnapSetting.BACK_PREVIOUS_FOLDER.equals(names.get(which)) && which == 0) {
-							// 上の階層へ
-							dialog.dismiss();
-							show(target, target);
-						} else if (ComFnc.isHasSubDir(target)) {
-							// サブフォルダを開く
+						if (ScanSnapSetting.BACK_PREVIOUS_FOLDER.equals(names.get(which)) || ComFnc.isHasSubDir(target)) {
+							// 上の階層へ、またはサブフォルダを開く
 							dialog.dismiss();
 							show(target, target);
 						} else {

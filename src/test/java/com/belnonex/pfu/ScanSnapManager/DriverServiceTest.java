@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.belnonex.pfu.ScanSnapManager.stubs.AndroidHost;
 import com.belnonex.pfu.ScanSnapManager.stubs.StandInScanner;
 
 import org.junit.After;
@@ -19,15 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -47,8 +45,7 @@ public class DriverServiceTest {
     public void startDriver() throws Exception {
         LOG_FOLDER.mkdirs();
         saveFolder = tmp.newFolder("saved");
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/mnt/sdcard"));
-        ShadowStatFs.registerStats("/", 1 << 24, 1 << 22, 1 << 22);
+        new AndroidHost();    // the storage the app's paths expect
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("DebugLevel", 0).putString("SavePath", saveFolder.getPath())
                 .putInt("fileNameRule", 2).putString("fileName", "page").commit();

@@ -16,10 +16,11 @@ import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.belnonex.pfu.ScanSnapManager.stubs.AndroidHost;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Info, help and licence screens, log mode and the logs, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +132,7 @@ public class InfoScreensTest {
     @Test
     public void logModeWritesBothLogsWithThreadIdAndServiceTrimsThem() throws Exception {
         // As on the device: external storage is /mnt/sdcard, with its Pictures folder.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/mnt/sdcard"));
+        new AndroidHost();
         new File("/mnt/sdcard/Pictures").mkdirs();
         String javaLog = "/mnt/sdcard/Pictures/ScanSnapLog/SSMA_JAVA_Log.log";
         String cLog = "/mnt/sdcard/Pictures/ScanSnapLog/SSMA_C_Log.log";

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
+
+import com.belnonex.pfu.ScanSnapManager.stubs.StandInScanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The first-run guide, opened by the main screen while SkipUserGuide is false. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +42,7 @@ public class UserGuideTest {
     @Test
     public void leaveReturns102AndMainGoesOnToStartTheService() {
         // a scanner is connected, so main starts the driver service once the guide is left
-        UsbDevice dev = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(dev, "mName", "/dev/bus/usb/001/002");
-        ReflectionHelpers.setField(dev, "mVendorId", 0x04C5);
-        ReflectionHelpers.setField(dev, "mProductId", 0x1200);
-        ReflectionHelpers.setField(dev, "mConfigurations", new UsbConfiguration[0]);
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(dev, true);
+        StandInScanner scanner = StandInScanner.attach(RuntimeEnvironment.getApplication());
 
         UserGuideActivity guide = guideCtl.get();
         guide.findViewById(R.id.leaveButton).performClick();
@@ -64,6 +54,7 @@ public class UserGuideTest {
         assertNull(shadowOf(mainCtl.get()).getNextStartedActivity());
         assertEquals(DriverService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        scanner.detach();
     }
 
     @Test
