@@ -28,10 +28,15 @@ import javax.imageio.ImageIO;
 
 public class StandInScanner {
     private static final byte ACK = 0x06, NAK = 0x15;
-    /** Valid pixels of a line at 300 dpi; a line's planes are blue | red | green (NOTES, line formats). */
+    /**
+     * Valid pixels of a line at 300 dpi. A line holds three planes, blue, red and green, each starting a
+     * window width after the one before; the last is VALID pixels long.
+     */
     private static final int VALID = 2592;
     /** Black lines fed before a page's top edge. */
     private static final int LEAD = 40;
+    /** The time the scanner takes to feed one line, black lines included: an A4 page takes some 7 s. */
+    private static final int LINE_MS = 2;
     /** Pixels under dust on the glass: the PRNU data names them and white lines are darker there. */
     private static final int[] DUST = {700, 1300, 2100};
     private static final byte THERMISTOR = 0x1E, YM = 0x11;
@@ -315,6 +320,11 @@ public class StandInScanner {
     private byte[] imageData() {
         int width = windowWidth(), lineBytes = 2 * width + VALID, lines = dmaLines();
         byte[] b = new byte[lines * lineBytes + 8];
+        try {
+            Thread.sleep((long) lines * LINE_MS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         for (int l = 0; l < lines; l++, fedLines++) {
             int y = fedLines - LEAD;
             if (page == null || y < 0 || y >= page.getHeight()) {
