@@ -21,7 +21,9 @@ import android.database.Cursor;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -196,6 +198,18 @@ public class AndroidHost {
             main.pause().stop().destroy();
         }
         record();
+    }
+
+    /** A finger's tap on the middle of view, given to its window as the touch screen does. */
+    public void tap(View view) {
+        // The finger lands on what the screen shows: its next frame is laid out first.
+        runUntil(() -> !view.getRootView().isLayoutRequested(), 5000);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Runs the system until cond holds; false when timeoutMs passed first. */

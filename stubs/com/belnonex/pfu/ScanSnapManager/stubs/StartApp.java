@@ -46,7 +46,7 @@ public class StartApp {
             scanner.setCoverOpen(true);
             scanner.pressButton();
             run(() -> shown().startsWith("error"), 30);
-            host.main.get().findViewById(R.id.ErrorWindow).performClick();
+            host.tap(host.main.get().findViewById(R.id.ErrorMessage3));
             run(() -> shown().equals("waiting"), 30);
             scanner.setCoverOpen(false);
             // The driver takes a scan start only from its second poll (300 ms each) after an error.

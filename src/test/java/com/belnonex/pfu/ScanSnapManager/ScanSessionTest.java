@@ -22,9 +22,14 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -33,6 +38,8 @@ import javax.imageio.ImageIO;
 public class ScanSessionTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String LOG_DIR = "/mnt/sdcard/Pictures/ScanSnapLog";
 
     private AndroidHost host;
     private File savePath;
@@ -107,8 +114,13 @@ public class ScanSessionTest {
         StandInScanner scanner = ready();
         scan(scanner, page(), page());
         run(() -> host.galleryOpened > 0, 10);
+        List<String> screens = host.screens;
         assertEquals(List.of("not connected", "initialising", "waiting", "scanning", "continuing", "scanning",
-                "continuing", "processing", "waiting"), host.screens);
+                "continuing"), screens.subList(0, 7));
+        // After the end button the driver sends processing and waiting within moments; the screen,
+        // brought to the front by each, may show the current status before the processing broadcast.
+        assertEquals(Set.of("processing", "waiting"), new HashSet<>(screens.subList(7, screens.size())));
+        assertEquals("waiting", last());
         assertEquals(2, saved().size());
         for (File f : saved()) {
             assertTrue(host.media.images.contains(f.getPath()));
@@ -134,7 +146,7 @@ public class ScanSessionTest {
         run(() -> last().startsWith("error"), 30);
         assertEquals("error: " + host.app.getString(R.string.error_rep_012) + " / "
                 + host.app.getString(R.string.error_hwt_012), last());
-        host.main.get().findViewById(R.id.ErrorWindow).performClick();
+        host.tap(host.main.get().findViewById(R.id.ErrorMessage3));
         run(() -> last().equals("waiting"), 30);
     }
 
@@ -158,14 +170,26 @@ public class ScanSessionTest {
     @Test
     public void scanInLogModeWritesBothLogs() throws Exception {
         prefs().putInt("DebugLevel", 5).commit();
-        File javaLog = new File("/mnt/sdcard/Pictures/ScanSnapLog/SSMA_JAVA_Log.log");
-        File cLog = new File("/mnt/sdcard/Pictures/ScanSnapLog/SSMA_C_Log.log");
+        File javaLog = new File(LOG_DIR, "SSMA_JAVA_Log.log");
+        File cLog = new File(LOG_DIR, "SSMA_C_Log.log");
         long javaBefore = javaLog.length();
         long cBefore = cLog.length();
         StandInScanner scanner = ready();
         scan(scanner, page());
-        assertTrue(javaLog.length() > javaBefore);
-        assertTrue(cLog.length() > cBefore);
-        assertFalse(saved().isEmpty());
+        assertTrue(added(javaLog, javaBefore).contains("Scan sw pushed"));
+        Matcher crop = Pattern.compile("DeskewCrop: (\\S+) -> (\\S+)").matcher(added(cLog, cBefore));
+        assertTrue(crop.find());
+        assertEquals(saved().get(0).getPath(), crop.group(2));
+        // Log mode keeps the page's work BMP beside the logs.
+        File bmp = new File(crop.group(1));
+        assertEquals(LOG_DIR, bmp.getParent());
+        assertTrue(bmp.delete());
+    }
+
+    /** What the log gained since it was size bytes long (all of it when the start trimmed it). */
+    private static String added(File log, long size) throws Exception {
+        byte[] b = Files.readAllBytes(log.toPath());
+        int from = size <= b.length ? (int) size : 0;
+        return new String(b, from, b.length - from);
     }
 }
