@@ -109,11 +109,9 @@ public class ComFnc
 	 */
 	public static void SaveBin(String _fn,byte [] _data)
 	{
-		try{
-			FileOutputStream fos=new FileOutputStream(_fn);
+		try (FileOutputStream fos=new FileOutputStream(_fn)) {
 			fos.write(_data);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e){
 			ELog(0,e.getMessage());
 		} catch (IOException e) {
@@ -130,9 +128,9 @@ public class ComFnc
 		try {
 			File file = new File(_fn);
 			bs = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(_fn);
-			in.read(bs);
-			in.close();
+			try (FileInputStream in = new FileInputStream(_fn)) {
+				in.read(bs);
+			}
 		} catch (IOException e) {
 			ELog(0,e.getMessage());
 			bs = null;

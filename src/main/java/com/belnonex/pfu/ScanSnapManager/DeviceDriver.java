@@ -23,6 +23,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class DeviceDriver extends UsbDeviceBase {
 	static {
@@ -94,7 +96,7 @@ public class DeviceDriver extends UsbDeviceBase {
 	private byte[] _m_LutData = new byte[512];							// LUT data
 	private int _m_nPageCounter;
 	private int _m_MaxPageLine;
-	private ArrayList<String> _m_outputImageList = new ArrayList<String>();
+	private List<String> _m_outputImageList = Collections.synchronizedList(new ArrayList<String>());
 	private String _m_ScannedImageFileName;
 	private int _m_ErrorStatus = 0;
 	private int _m_ErrorImageProcess = 0;
@@ -2233,13 +2235,14 @@ public class DeviceDriver extends UsbDeviceBase {
     }
 
     /**
-     * Finds one minimum and maximum across all colours for x from nStart up to but not including
-     * nEnd. If that range is empty, the seed values are returned unchanged.
+     * Finds one minimum and maximum across all colours for x from nStart up to and including
+     * nEnd, the same inclusive area the shading tables are filled over. If that range is empty,
+     * the seed values are returned unchanged.
      */
     void _CheckMaxMinValue(ImageLineBuffer _data, ScanCtlSharDef.ST_SCOPE _area, ComFnc.ST_MAXMIN _pstMaxMin) {
         ComFnc.ST_MAXMIN maxminLevel = new ComFnc.ST_MAXMIN(0, 65535);
         for (ScanCtlSharDef.ENUM_COLOR_MODE color : ScanCtlSharDef.ENUM_COLOR_MODE.values()) {
-            for (int x = _area.nStart; x < _area.nEnd; x++) {
+            for (int x = _area.nStart; x <= _area.nEnd; x++) {
                 int wPixel = _data.GetPixelVal(0, x, color);
                 if (wPixel < maxminLevel.Min)
                     maxminLevel.Min = wPixel;
@@ -3670,10 +3673,12 @@ public class DeviceDriver extends UsbDeviceBase {
 		try {
 			file = new File(_dst_jpegFilename);
 			outputStream = new FileOutputStream(file);
-			// The true result is returned only after the finally block has closed the stream.
-			image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-			ComFnc.DLog(5,"Create thumb file : " + _dst_jpegFilename);
-			return true;
+			// The true result is returned only after the finally block has closed the stream. A
+			// source that could not be decoded, or a JPEG that could not be written, returns false.
+			if (image != null && image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+				ComFnc.DLog(5,"Create thumb file : " + _dst_jpegFilename);
+				return true;
+			}
 		} catch (FileNotFoundException e) {
 			ComFnc.ELog(0,e.getMessage());
 		} finally {

@@ -139,7 +139,9 @@ public class FileNamePerference extends DialogPreference implements
 			_customEditText.setEnabled(true);
 			_customEditText.setFocusableInTouchMode(true);
 			if (_customEditText.isFocusableInTouchMode()) {
-				imm.showSoftInputFromInputMethod(_customEditText.getWindowToken(), 0);
+				// The keyboard opens for the focused field.
+				_customEditText.requestFocus();
+				imm.showSoftInput(_customEditText, 0);
 			}
 			break;
 

@@ -74,7 +74,9 @@ public class FolderNamePreference extends DialogPreference implements
 			_customEditText.setEnabled(true);
 			_customEditText.setFocusableInTouchMode(true);
 			if (_customEditText.isFocusableInTouchMode()) {
-				imm.showSoftInputFromInputMethod(_customEditText.getWindowToken(), 0);
+				// The keyboard opens for the focused field.
+				_customEditText.requestFocus();
+				imm.showSoftInput(_customEditText, 0);
 			}
 			break;
 
@@ -97,19 +99,6 @@ public class FolderNamePreference extends DialogPreference implements
 			currentCustomFolderName  = ComFnc.removeLeftSpace(currentCustomFolderName);
 			int checkposition = _folderNameRuleListView
 					.getCheckedItemPosition();
-			
-			// isOrderSettingChanged is raised when the rule changes, or when rule 3 is kept but
-			// the custom name differs from the stored one. It is raised before validation and
-			// never cleared here, so it stays true even when the name is rejected.
-			if(checkposition != _defaultCheckedPosition){
-				PresetManagement.isOrderSettingChanged = true;
-			}else{
-				if(checkposition == 3){
-					if(!currentCustomFolderName.equals(PresetManagement.custom_foldername)){
-						PresetManagement.isOrderSettingChanged = true;
-					}
-				}				
-			}
 			
 			// 如果选择的项目是自定义文件夹命名规则
 			if (checkposition == 3) {
@@ -134,6 +123,19 @@ public class FolderNamePreference extends DialogPreference implements
 				}
 			}
 
+			// isOrderSettingChanged is raised when the rule changes, or when rule 3 is kept but
+			// the custom name differs from the stored one. It is raised only after validation, so
+			// a rejected name leaves it as it was.
+			if(checkposition != _defaultCheckedPosition){
+				PresetManagement.isOrderSettingChanged = true;
+			}else{
+				if(checkposition == 3){
+					if(!currentCustomFolderName.equals(PresetManagement.custom_foldername)){
+						PresetManagement.isOrderSettingChanged = true;
+					}
+				}				
+			}
+			
 			setSummaryByNameRule(checkposition);
 			// 保存
 			savePreference(checkposition, currentCustomFolderName);

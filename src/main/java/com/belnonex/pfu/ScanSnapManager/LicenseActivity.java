@@ -54,13 +54,13 @@ public class LicenseActivity extends Activity {
      //      失敗した場合は通常の方法で無効化する
      try {
          // Any exception here falls back to the public setter, including a settings class that
-         // lacks this field. The public setter turns built-in zoom off.
+         // lacks this field. The public setter hides the zoom buttons and keeps pinch zoom.
          Field nameField = _licenceWebView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
          nameField.setAccessible(true);
          nameField.set(_licenceWebView.getSettings(), false);
      } catch (Exception e) {
          e.printStackTrace();
-         _licenceWebView.getSettings().setBuiltInZoomControls(false);
+         _licenceWebView.getSettings().setDisplayZoomControls(false);
      }
 
 	}

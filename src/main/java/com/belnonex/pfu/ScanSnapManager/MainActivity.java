@@ -89,10 +89,12 @@ public class MainActivity extends Activity
                     }
                     break;
                 case R.id.endscannImageView:
-                    try {
-                        _m_driverServiceIf.endScan();
-                    } catch ( RemoteException e ) {
-                        ComFnc.ELog( 0, e.getMessage() );
+                    if ( _m_driverServiceIf != null ) {
+                        try {
+                            _m_driverServiceIf.endScan();
+                        } catch ( RemoteException e ) {
+                            ComFnc.ELog( 0, e.getMessage() );
+                        }
                     }
                     break;
             }
@@ -123,8 +125,8 @@ public class MainActivity extends Activity
 
         public void onServiceDisconnected(ComponentName name) {
             ComFnc.DLog( 5, "Service disconnect");
+            // The binding stays until unbindService, so _m_serviceBind is left as it is.
             _m_driverServiceIf = null;
-            _m_serviceBind = false;
         }
 
     };
@@ -193,7 +195,7 @@ public class MainActivity extends Activity
 
                 // サービスバインド
                 Intent intent = new Intent( this, DriverService.class);
-                bindService( intent, DriverServiceConn, BIND_AUTO_CREATE);
+                _m_serviceBind = bindService( intent, DriverServiceConn, BIND_AUTO_CREATE);
 
             }
 
@@ -202,7 +204,7 @@ public class MainActivity extends Activity
             if ( isServiceRunning() == true ) {
                 // サービスが起動中の場合、サービスバインド
                 Intent intent = new Intent( this, DriverService.class );
-                bindService( intent, DriverServiceConn, BIND_AUTO_CREATE);
+                _m_serviceBind = bindService( intent, DriverServiceConn, BIND_AUTO_CREATE);
 
             } else {
                 // ユーザガイド未閲覧の場合
@@ -559,6 +561,7 @@ public class MainActivity extends Activity
                 if ( _status == 902 ) {
                     _m_ErrorMessage3.setVisibility(View.GONE);
                 } else {
+                    _m_ErrorMessage3.setVisibility(View.VISIBLE);
                     AlphaAnimation anime = new AlphaAnimation(0.5F, 0.0F);
                     anime.setDuration( 3000 );
                     anime.setInterpolator(new CycleInterpolator(1.0F));

@@ -10,8 +10,8 @@ import java.util.TimerTask;
  * <p>This class is only Toast, which can adjust the displaying time. </p>
  */
 public class PresetToast {  
-    static private Toast m_Toast = null;
-    static private boolean m_bCancel = false;
+    static private volatile Toast m_Toast = null;
+    static private volatile boolean m_bCancel = false;
     
     /**
      * <p>just show Toast. when you set showMillTime bigger than the original time of Toast, 
@@ -21,13 +21,14 @@ public class PresetToast {
      * @param text
      * @param showMillTime
      */
-    public static void showMyToast(Context context, CharSequence text, int showMillTime){        
-        // The cancel timer is scheduled first, so showMillTime counts from this call.
-        execToast(showMillTime);
-        // The flag and m_Toast are static and shared, so overlapping calls act on the same toast
-        // and flag.
+    public static synchronized void showMyToast(Context context, CharSequence text, int showMillTime){        
+        // The flag is reset and the toast made before its cancel timer is scheduled, so even a
+        // timer that fires at once finds the toast and stops the show loop.
+        // The flag and m_Toast are static and shared: a later call takes them over, and an
+        // earlier call's timer then cancels only its own toast.
         m_bCancel = false;
         fireToast(context, text);    
+        execToast(showMillTime);
     }
     
     /**
@@ -35,12 +36,19 @@ public class PresetToast {
      * @param showMillTime: the time before canceling Toast 
      */
     private static void execToast(int showMillTime) {        
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        final Toast toast = m_Toast;
         
         timer.schedule(new TimerTask(){
             public void run(){
-                m_Toast.cancel();
-                m_bCancel = true;
+                toast.cancel();
+                synchronized (PresetToast.class) {
+                    if (m_Toast == toast) {
+                        m_bCancel = true;
+                    }
+                }
+                // The timer's thread ends with its only task.
+                timer.cancel();
             }
         }, showMillTime);
     }

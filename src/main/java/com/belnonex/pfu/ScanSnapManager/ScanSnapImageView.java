@@ -59,6 +59,7 @@ public class ScanSnapImageView extends ImageView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(mLongPressRunnable);
                 break;
         }

@@ -1,6 +1,7 @@
 package com.belnonex.pfu.ScanSnapManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -96,6 +98,30 @@ public class DriverServiceTest {
         scanner.pressButton();
         awaitStatus(901);
         assertEquals(0x41, driver.getErrorCode());
+    }
+
+    @Test
+    public void levelSearchTakesTheAreaEndAndAnUndecodableImageMakesNoThumbnail() throws Exception {
+        DeviceDriver dd = service.get().m_S1100DeviceDriver;
+        ScanInfo info = new ScanInfo();
+        info.m_Resolution = ScanCtlSharDef.ENUM_READ_RESOLUTION.Res300;
+        info.SetAgcShading();
+        ImageLineBuffer line = new ImageLineBuffer();
+        line.SetParameter(info, null);
+        for (ScanCtlSharDef.ENUM_COLOR_MODE color : ScanCtlSharDef.ENUM_COLOR_MODE.values()) {
+            for (int x = 0; x <= 2591; x++) {
+                line.SetPixelVal(0, x, color, 1000);
+            }
+        }
+        line.SetPixelVal(0, 2591, ScanCtlSharDef.ENUM_COLOR_MODE.COLOR_GREEN, 4000);
+        ComFnc.ST_MAXMIN level = new ComFnc.ST_MAXMIN();
+        dd._CheckMaxMinValue(line, new ScanCtlSharDef.ST_SCOPE(0, 2591), level);
+        assertEquals(4000, level.Max);
+        assertEquals(1000, level.Min);
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false);    // decodes as a device does: no image, null
+        File notAnImage = tmp.newFile("broken.bmp");
+        assertFalse(dd.CreateThumbnailImage(notAnImage.getPath(), new File(saveFolder, "thumb.jpg").getPath(), 2));
     }
 
     private File page(String name, int width, int height) throws Exception {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -174,6 +175,21 @@ public class PresetActivityTest {
         assertToast(a.getString(R.string.error_rep_819));
         assertFalse(pref().contains("folderNameRule") || pref().contains("folderName"));
         assertEquals(0, PresetManagement.folderNameRuleMode);
+    }
+
+    @Test
+    public void aNewRefusalToastOutlastsTheTimerOfTheOneBeforeAndThenStops() throws Exception {
+        PresetToast.showMyToast(RuntimeEnvironment.getApplication(), "first", 200);
+        PresetToast.showMyToast(RuntimeEnvironment.getApplication(), "second", 1200);
+        assertToast("second");
+        Toast second = ShadowToast.getLatestToast();
+        Thread.sleep(600);    // the first toast's timer has run
+        assertFalse(shadowOf(second).isCancelled());
+        Thread.sleep(1200);   // the second's own timer has run and its show loop has seen it
+        assertTrue(shadowOf(second).isCancelled());
+        int shown = ShadowToast.shownToastCount();
+        Thread.sleep(700);
+        assertEquals(shown, ShadowToast.shownToastCount());
     }
 
     @Test
