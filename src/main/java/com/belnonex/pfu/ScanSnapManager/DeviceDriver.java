@@ -114,10 +114,10 @@ public class DeviceDriver extends UsbDeviceBase {
     {
         public boolean m_Stop = false;
         public boolean m_ThreadStart = false;
-        public int m_DriverStatus = 800;
-        public int m_DriverStatusEsc = 800;
+        public int m_DriverStatus = ScanCtlSharDef.STATUS_CLOSE;
+        public int m_DriverStatusEsc = ScanCtlSharDef.STATUS_CLOSE;
         public int m_DriverErrorCode = 0;
-        public int m_ActivityEvent = 800;
+        public int m_ActivityEvent = ScanCtlSharDef.EVENT_NONE;
     }
 	
 	public SyncScanLoopThread m_SyncScanLoopThread = new SyncScanLoopThread();
@@ -350,7 +350,7 @@ public class DeviceDriver extends UsbDeviceBase {
 	private boolean InitScanner() throws CloneNotSupportedException {
 		boolean bRet = false;
 		
-		SetStatusAndShow(10);
+		SetStatusAndShow(ScanCtlSharDef.STATUS_WAIT_INITIAL);
 		// Get Scanner status
 		if (_cmd_GetStatus() != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
 			ComFnc.ELog(0, "Scanner GetStatus error");
@@ -1166,13 +1166,13 @@ public class DeviceDriver extends UsbDeviceBase {
                 // Shows the cancel status only when no page was scanned.
                 if(_m_nPageCounter == 0) {
                     ComFnc.DLog(5, "Scan Seq cancel");
-                    SetStatusAndShow(60);
+                    SetStatusAndShow(ScanCtlSharDef.STATUS_SCAN_SEQ_END);
                 }
                 break;
             } else if (status == 1) {
                 scanSequenceFail = false;
                 //---スキャニング
-                SetStatusAndShow(30);
+                SetStatusAndShow(ScanCtlSharDef.STATUS_SCANNING);
 
                 if (_Scanning() != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
                     //---スキャンの失敗
@@ -1188,7 +1188,7 @@ public class DeviceDriver extends UsbDeviceBase {
                     ComFnc.DLog(5, "Not continus mode -> break");
                     break;
                 }
-                SetStatusAndShow(40);
+                SetStatusAndShow(ScanCtlSharDef.STATUS_SCAN_CONTINUE);
             }
 
             // Image processing runs on another thread, so its error is checked on every pass, even
@@ -1206,7 +1206,7 @@ public class DeviceDriver extends UsbDeviceBase {
 
         //---後処理(画像処理の待ち合わせ)
         if (!scanSequenceFail) {
-            SetStatusAndShow(50);
+            SetStatusAndShow(ScanCtlSharDef.STATUS_IMAGEPROCESS);
             WaitDeskewCropSequence();
             int nErr = getErrorImageProcess();
             if (nErr != 0) {
@@ -1218,14 +1218,14 @@ public class DeviceDriver extends UsbDeviceBase {
 
         //---正常終了ならギャラリーを表示する
         if (!scanSequenceFail) {
-            SetStatusAndShow(60);
+            SetStatusAndShow(ScanCtlSharDef.STATUS_SCAN_SEQ_END);
 			 if(_m_nPageCounter > 0) {
                 PowerManager powerManager = (PowerManager) _m_OwnerContext.getSystemService(Context.POWER_SERVICE);
                 // Opens the gallery only when at least one page was scanned, the viewer option is
                 // on and the screen is on.
                 if(PresetManagement.ViewerAction && powerManager.isScreenOn()) {
                     ComFnc.DLog(5,"Show gallery");
-                    SendStatus(903);
+                    SendStatus(ScanCtlSharDef.STATUS_SHOW_GALLERY);
                 }
             }
         }
@@ -1247,7 +1247,7 @@ public class DeviceDriver extends UsbDeviceBase {
         // not bring the activity forward.
         synchronized(m_SyncScanLoopThread){
             //Show main activity unless the status is 800
-            if( _status != 800)
+            if( _status != ScanCtlSharDef.STATUS_CLOSE)
                 ShowActivity();
 
             Intent broadcastIntent = new Intent();
@@ -1498,7 +1498,7 @@ public class DeviceDriver extends UsbDeviceBase {
             }
             ComFnc.ELog(0, e.getMessage());
             ret = ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
-            SetStatusAndShow(900);
+            SetStatusAndShow(ScanCtlSharDef.STATUS_ERROR0);
         }
         finally{
             ComFnc.DLog(5, "_Scanning exit");
@@ -3699,21 +3699,21 @@ public class DeviceDriver extends UsbDeviceBase {
 		synchronized (m_SyncScanLoopThread) {
 			switch (_status)
 			{
-				case 800:
+				case ScanCtlSharDef.STATUS_CLOSE:
 					m_SyncScanLoopThread.m_DriverStatus = _status;
 					break;
-				case 900:
+				case ScanCtlSharDef.STATUS_ERROR0:
 					m_SyncScanLoopThread.m_DriverStatus = _status;
 					// Only status 900 copies _m_ErrorStatus into m_DriverErrorCode. Other statuses
 					// keep the last recorded code, and every broadcast carries it.
 					m_SyncScanLoopThread.m_DriverErrorCode = _m_ErrorStatus;
 					// fall through
-				case 901:
+				case ScanCtlSharDef.STATUS_ERROR1:
 					m_SyncScanLoopThread.m_DriverStatus = _status;
 					break;
 				default:
 					// エラー状態の間は、新しいステータスを退避側に保持する
-					if ((m_SyncScanLoopThread.m_DriverStatus == 900) || (m_SyncScanLoopThread.m_DriverStatus == 901)) {
+					if ((m_SyncScanLoopThread.m_DriverStatus == ScanCtlSharDef.STATUS_ERROR0) || (m_SyncScanLoopThread.m_DriverStatus == ScanCtlSharDef.STATUS_ERROR1)) {
 						m_SyncScanLoopThread.m_DriverStatusEsc = _status;
 					} else {
 						m_SyncScanLoopThread.m_DriverStatus = _status;
@@ -3722,7 +3722,7 @@ public class DeviceDriver extends UsbDeviceBase {
 			}
 
 			// エラーコードに応じてステータスを決定する
-			if (900 == _status)
+			if (ScanCtlSharDef.STATUS_ERROR0 == _status)
 			{
 				switch (_m_ErrorStatus)
 				{
@@ -3738,16 +3738,16 @@ public class DeviceDriver extends UsbDeviceBase {
 					case 261:
 					case 262:
 					case 65510:
-						m_SyncScanLoopThread.m_DriverStatus = 901;
+						m_SyncScanLoopThread.m_DriverStatus = ScanCtlSharDef.STATUS_ERROR1;
 						break;
 					default:
-						m_SyncScanLoopThread.m_DriverStatus = 902;
+						m_SyncScanLoopThread.m_DriverStatus = ScanCtlSharDef.STATUS_ERROR2;
 						break;
 				}
 			}
 
 			// 800 only updates the status; it does not bring MainActivity forward.
-			if (_status != 800) {
+			if (_status != ScanCtlSharDef.STATUS_CLOSE) {
 				ShowActivity();
 			}
 			// ステータスをブロードキャストで通知
@@ -3800,12 +3800,12 @@ public class DeviceDriver extends UsbDeviceBase {
 
 			m_SyncScanLoopThread.m_ActivityEvent = _event;
 
-			if ((m_SyncScanLoopThread.m_DriverStatus == 900) || (m_SyncScanLoopThread.m_DriverStatus == 901)) {
+			if ((m_SyncScanLoopThread.m_DriverStatus == ScanCtlSharDef.STATUS_ERROR0) || (m_SyncScanLoopThread.m_DriverStatus == ScanCtlSharDef.STATUS_ERROR1)) {
 				ComFnc.DLog(5,"Error condition is canceled. status is " + ScanCtlSharDef.CnvDriverStatus(m_SyncScanLoopThread.m_DriverStatus));
 				// Only 900 and 901 are cleared here; 902 stays until a new status is set. The
 				// re-broadcast happens after the lock is released, because SetStatusAndShow takes
 				// the same lock.
-				m_SyncScanLoopThread.m_DriverStatus = 20;
+				m_SyncScanLoopThread.m_DriverStatus = ScanCtlSharDef.STATUS_WAIT_PAPER_IN;
 				reBroadCast = true;
 			}
 		}
@@ -3925,7 +3925,7 @@ public class DeviceDriver extends UsbDeviceBase {
                     
                     // With status 902 the device is released and polled every 500 ms without being
                     // opened.
-                    if (902 == iDriverStatus)
+                    if (ScanCtlSharDef.STATUS_ERROR2 == iDriverStatus)
                     {
                         Release();
                         Thread.sleep(500);
@@ -3994,7 +3994,7 @@ public class DeviceDriver extends UsbDeviceBase {
                             // fall through
                         case 2:
                             // Driver error
-                            SetStatusAndShow(900);
+                            SetStatusAndShow(ScanCtlSharDef.STATUS_ERROR0);
                             Release();
                             continue;
                     }
@@ -4004,7 +4004,7 @@ public class DeviceDriver extends UsbDeviceBase {
                         if (InitScanner() == false)
                         {
                             ComFnc.ELog(0, "Init scanner fail!");
-                            SetStatusAndShow(900);
+                            SetStatusAndShow(ScanCtlSharDef.STATUS_ERROR0);
                             // Wait until the error status is cleared or the thread is stopped
                             while (true)
                             {
@@ -4018,8 +4018,8 @@ public class DeviceDriver extends UsbDeviceBase {
                                     // Scanning waits here until the status leaves 900/901 or a
                                     // stop is requested. Then the device is released and the open
                                     // sequence starts over.
-                                    if (900 != m_SyncScanLoopThread.m_DriverStatus
-                                            && 901 != m_SyncScanLoopThread.m_DriverStatus)
+                                    if (ScanCtlSharDef.STATUS_ERROR0 != m_SyncScanLoopThread.m_DriverStatus
+                                            && ScanCtlSharDef.STATUS_ERROR1 != m_SyncScanLoopThread.m_DriverStatus)
                                     {
                                         break;
                                     }
@@ -4029,7 +4029,7 @@ public class DeviceDriver extends UsbDeviceBase {
                             Release();
                             continue;
                         }
-                        SetStatusAndShow(20);
+                        SetStatusAndShow(ScanCtlSharDef.STATUS_WAIT_PAPER_IN);
                         ComFnc.DLog(4, "Scan start event loop");
                         
                         while (true)
@@ -4044,14 +4044,14 @@ public class DeviceDriver extends UsbDeviceBase {
                                 iDriverStatus = m_SyncScanLoopThread.m_DriverStatus;
                             }
                             
-                            if (iDriverStatus != 900 && iDriverStatus != 901)
+                            if (iDriverStatus != ScanCtlSharDef.STATUS_ERROR0 && iDriverStatus != ScanCtlSharDef.STATUS_ERROR1)
                             {
                                 // CheckScanStartEvent is evaluated first, so it runs on every poll
                                 // even when the status or bDriverErrorBackup blocks the scan.
                                 // While the flag is false, a start event drops to the last branch,
                                 // which sets it back to true. A scan can only start on the next
                                 // poll.
-                                if(CheckScanStartEvent() && iDriverStatus != 902 && bDriverErrorBackup)
+                                if(CheckScanStartEvent() && iDriverStatus != ScanCtlSharDef.STATUS_ERROR2 && bDriverErrorBackup)
                                 {
                                     // DeskewCropThread appends finished paths to this list, so it
                                     // is emptied before each scan sequence.
@@ -4062,7 +4062,7 @@ public class DeviceDriver extends UsbDeviceBase {
                                     if(r != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
                                     {
                                         ComFnc.ELog(0,"Scan sequence error");
-                                        SetStatusAndShow(900);
+                                        SetStatusAndShow(ScanCtlSharDef.STATUS_ERROR0);
                                     }
                                     
                                     ComFnc.DLog(4, "Scan sequence end");
@@ -4072,7 +4072,7 @@ public class DeviceDriver extends UsbDeviceBase {
                                 {
                                     // Scan button pressed while the ADF cover is open
                                     _m_ErrorStatus = 68;
-                                    SetStatusAndShow(900);
+                                    SetStatusAndShow(ScanCtlSharDef.STATUS_ERROR0);
                                     // Clearing the flag raises the cover-open error once, not on
                                     // every 300 ms poll. It comes back to true only after a poll
                                     // where neither the scan nor this branch applies.
@@ -4109,7 +4109,7 @@ public class DeviceDriver extends UsbDeviceBase {
             
             // On exit the status goes back to 800, the same value m_DriverStatus starts with.
             Release();
-            SetStatusAndShow(800);
+            SetStatusAndShow(ScanCtlSharDef.STATUS_CLOSE);
             
             ComFnc.DLog(4, "* ScanLoop Thread exit");
         }

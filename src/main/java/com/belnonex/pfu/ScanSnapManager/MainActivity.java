@@ -76,9 +76,9 @@ public class MainActivity extends Activity
                 case R.id.ErrorMessage2         :
                     if ( _m_driverServiceIf != null ) {
                         try {
-                            int iEvent = 800;
+                            int iEvent = ScanCtlSharDef.EVENT_NONE;
                             switch ( _m_driverServiceIf.getStatus() ) {
-                                case 902:
+                                case ScanCtlSharDef.STATUS_ERROR2:
                                     iEvent = _m_driverServiceIf.getErrorCode();
                                     break;
                             }
@@ -154,7 +154,7 @@ public class MainActivity extends Activity
 
 
         this.UpdateViewVar();
-        this.SetScreen(0, 0);
+        this.SetScreen(ScanCtlSharDef.STATUS_NOTFOUND_DEVICE, ScanCtlSharDef.ERR_NONE);
 
         // インテント、ブロードキャストレシーバ登録
         _m_Receiver = new StatusBroadcastReceiver();
@@ -430,34 +430,34 @@ public class MainActivity extends Activity
         _m_ErrorLayout.setVisibility( View.GONE );
 
         switch ( _status ) {
-            case 0:                                 // スキャナ未接続
+            case ScanCtlSharDef.STATUS_NOTFOUND_DEVICE:    // スキャナ未接続
                 _m_NoConnectLayout.setVisibility( View.VISIBLE );
                 break;
-            case 10:                                // 初期化中
+            case ScanCtlSharDef.STATUS_WAIT_INITIAL:    // 初期化中
                 _m_InitializingLayout.setVisibility( View.VISIBLE );
                 break;
-            case 20:                                // 読み取り待ち
-            case 60:
+            case ScanCtlSharDef.STATUS_WAIT_PAPER_IN:    // 読み取り待ち
+            case ScanCtlSharDef.STATUS_SCAN_SEQ_END:
                 _m_ScanWaitLayout.setVisibility( View.VISIBLE );
                 break;
-            case 30:
+            case ScanCtlSharDef.STATUS_SCANNING:
                 _m_ScanningLayout.setVisibility( View.VISIBLE );
                 break;
-            case 40:                                //スキャン継続中(継続実行時)
+            case ScanCtlSharDef.STATUS_SCAN_CONTINUE:    //スキャン継続中(継続実行時)
                 _m_ScanContinuingLayout.setVisibility( View.VISIBLE );
                 break;
-            case 50:                                //画像処理中
+            case ScanCtlSharDef.STATUS_IMAGEPROCESS:    //画像処理中
                 _m_ImageProcessLayout.setVisibility( View.VISIBLE );
                 break;
-            case 200:
+            case ScanCtlSharDef.STATUS_MAKE_PDF:
                 _m_ImageProcessLayout.setVisibility( View.VISIBLE );
                 break;
-            case 800:                               // アプリ終了
+            case ScanCtlSharDef.STATUS_CLOSE:    // アプリ終了
                 finish();
                 break;
-            case 900:                               // エラー
-            case 901:
-            case 902:
+            case ScanCtlSharDef.STATUS_ERROR0:    // エラー
+            case ScanCtlSharDef.STATUS_ERROR1:
+            case ScanCtlSharDef.STATUS_ERROR2:
                 _m_ErrorLayout.setVisibility( View.VISIBLE );
 
                 // エラーコード別のメッセージの設定
@@ -558,7 +558,7 @@ public class MainActivity extends Activity
                         break;
                 }
 
-                if ( _status == 902 ) {
+                if ( _status == ScanCtlSharDef.STATUS_ERROR2 ) {
                     _m_ErrorMessage3.setVisibility(View.GONE);
                 } else {
                     _m_ErrorMessage3.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class MainActivity extends Activity
             super.onReceive( context, intent );
 
             ComFnc.DLog( 4, "Main Broadcast Receive Status(" + ScanCtlSharDef.CnvDriverStatus( m_Status ) + ") code(" + ScanCtlSharDef.CnvErrCodeToString( m_ErrorCode ) + ")" );
-            if ( m_Status ==  903 ) {
+            if ( m_Status == ScanCtlSharDef.STATUS_SHOW_GALLERY ) {
                 try {
                     PresetManagement.Init( getApplicationContext() );
             
