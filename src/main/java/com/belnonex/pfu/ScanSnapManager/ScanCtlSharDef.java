@@ -77,7 +77,7 @@ public class ScanCtlSharDef {
 	public static final int ERR_HOPPER_EMPTY					= 0x00000042;
 	public static final int ERR_PICK_MISS						= 0x00000043;
 	public static final int ERR_ADFCOVEROPEN					= 0x00000044;
-	public static final int ERR_SHO0TERCLOSE					= 0x00000047;
+	public static final int ERR_SHOOTERCLOSE					= 0x00000047;
 	public static final int ERR_EMGSTOP						= 0x00000048;
 	public static final int ERR_PAPER_JAM						= 0x00000049;
 	public static final int ERR_RUNERROR						= 0x00000081;
@@ -267,11 +267,11 @@ public class ScanCtlSharDef {
              case ERR_HOPPER_EMPTY				: ret = "Hopper empty";				break;
              case ERR_PICK_MISS					: ret = "Pick miss";				break;
              case ERR_ADFCOVEROPEN				: ret = "Cover open";				break;
-             // 69 and 70 are 0x45 and 0x46, between ERR_ADFCOVEROPEN and ERR_SHO0TERCLOSE, and
+             // 69 and 70 are 0x45 and 0x46, between ERR_ADFCOVEROPEN and ERR_SHOOTERCLOSE, and
              // have no named constants.
              case 69							: ret = "Multi feed";				break;
              case 70							: ret = "Detection rear edge";		break;
-             case ERR_SHO0TERCLOSE				: ret = "Shooter close when being reading it";	break;
+             case ERR_SHOOTERCLOSE				: ret = "Shooter close when being reading it";	break;
              case ERR_EMGSTOP					: ret = "Emergency Stop";			break;
              case ERR_PAPER_JAM					: ret = "Paper Jam";				break;
              case ERR_RUNERROR					: ret = "Paper feed system error";	break;
