@@ -504,11 +504,6 @@ public class DeviceDriver extends UsbDeviceBase {
      */
     private static final int MAX_AGC_LINE = 16;
 
-    /**
-     * Stored in _m_ErrorStatus when calibration and every fallback end NG.
-     */
-    private static final int WHITE_COMPLETE_FLAG = 642;
-
     private boolean InitAGCAndShading(boolean _isPost) throws CloneNotSupportedException
     {
 		boolean lRet = false;
@@ -723,7 +718,7 @@ public class DeviceDriver extends UsbDeviceBase {
         switch (chkdwret)
         {
             case DRVRETSTS_NG:
-                _m_ErrorStatus = WHITE_COMPLETE_FLAG;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_APL_OPTICALERROR;
                 ComFnc.DLog(3, "AGC&SHD ALL NG");
             default:
                 ComFnc.ELog(0, "Failed to do AGC and Shading");
@@ -1106,25 +1101,25 @@ public class DeviceDriver extends UsbDeviceBase {
             if(!wpParentFile.isDirectory()){
                 if (wpParentFile.isFile() || !wpParentFile.mkdir()){
                 ComFnc.ELog(0, "work directory does not exist");
-                _m_ErrorStatus = 0xFFF2;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_NOT_EXIST_WORKSPACE;
                 return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
                 }
             }
             if(!wpFile.isDirectory()){
                 if (wpFile.isFile() || !wpFile.mkdir()){
                     ComFnc.ELog(0, "work directory does not exist");
-                    _m_ErrorStatus = 0xFFF2;
+                    _m_ErrorStatus = ScanCtlSharDef.ERR_NOT_EXIST_WORKSPACE;
                     return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
                 }
             }
             if(wpFile.canWrite() == false){
                 ComFnc.ELog(0, "work direcotry cannot be wirtten");
-                _m_ErrorStatus = 0xFFF3;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_CANNOT_WRITE_WORKSPACE;
                 return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
             }
         } catch (Throwable e) {
             ComFnc.ELog(0, "Workspace check exception");
-            _m_ErrorStatus = 0xFFFE;
+            _m_ErrorStatus = ScanCtlSharDef.ERR_EXCEPTION_FILE;
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
         }
 
@@ -1304,22 +1299,22 @@ public class DeviceDriver extends UsbDeviceBase {
             // Each failed pre-check sets its own error code before throwing, so the catch block
             // can report it.
             if(nFreeSize < 100) {
-                _m_ErrorStatus = 0x0101;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_FULL_WORKSPACE;
                 throw new IllegalArgumentException("Availability of a work is lacking");
             }
             //---Find out image save path is valid
             File fISP = new File(PresetManagement.ImageSavePath);
             if(!fISP.isDirectory()){
-                _m_ErrorStatus = 0x0105;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_NOT_EXIST_SAVESPACE;
                 throw new IllegalArgumentException("Image save path does not exist");
             }
             if(fISP.canWrite() == false){
-                _m_ErrorStatus = 0x0106;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_CANNOT_WRITE_SAVESPACE;
                 throw new IllegalArgumentException("Image save path cannot be written");
             }
             //---Image save space check
             if(ComFnc.GetStorageFreeSpace(PresetManagement.ImageSavePath)< 0x0a){
-                _m_ErrorStatus = 0x0104;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_FULL_SAVESPACE;
                 throw new IllegalArgumentException("Availability of a save space is lacking.");
             }
             //---Setting ImageLineBuffer
@@ -1445,7 +1440,7 @@ public class DeviceDriver extends UsbDeviceBase {
             while (scanned_line_counter <= 4133);
             if (scanned_line_counter > 4133) {
                 ComFnc.ELog(0, "Paper Jam occur!");
-                _m_ErrorStatus = 0x0041;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_ADF_JAM;
                 throw new IllegalArgumentException("Paper Jam occur!");
             }
             //---スキャン停止コマンドを発行する
@@ -1464,7 +1459,7 @@ public class DeviceDriver extends UsbDeviceBase {
             imageProcessInfo.m_bmpPath = bitmapFileName;
             imageProcessInfo.m_outPath = PresetManagement.GetSaveFilePath();
             if (imageProcessInfo.m_outPath == null) {
-                _m_ErrorStatus = 0xFFF7;
+                _m_ErrorStatus = ScanCtlSharDef.ERR_GET_SAVE_PATH;
                 throw new Exception("Failed to get save path");
             }
 
@@ -2738,7 +2733,7 @@ public class DeviceDriver extends UsbDeviceBase {
 
 		// A missing connection returns an error without setting _m_ErrorStatus. Only a negative
 		// transfer result counts as failure, so a short reply still returns OK; the reply is read
-		// back into the same 2-byte buffer, and either failure sets error status 651.
+		// back into the same 2-byte buffer, and either failure sets error status ERR_USB_TRANSFER.
 		byBuf = new byte[2];
 		byBuf[0] = 0x1B;
 		byBuf[1] = 0x03;
@@ -2747,13 +2742,13 @@ public class DeviceDriver extends UsbDeviceBase {
 		// コマンド送信
 		if(mDeviceConnection.bulkTransfer(_m_EndpointOut, byBuf, nBufSize, nTimeout) < 0) {
 			ComFnc.ELog(0, "__SendCmd : Send Fail");
-			_m_ErrorStatus = 651;
+			_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 			ret = ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
 		else if(mDeviceConnection.bulkTransfer(_m_EndpointIn, byBuf, nBufSize, nTimeout) < 0) {
 			// コマンド受信
 			ComFnc.ELog(0, "__SendCmd : Receive Fail");
-			_m_ErrorStatus = 651;
+			_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 			ret = ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
 		else {
@@ -3360,7 +3355,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		r = mDeviceConnection.bulkTransfer(_m_EndpointOut, byzCmd, byzCmd.length, 15000);
 		if (r < 0) {
 			ComFnc.ELog(0,"__SendCmd : Send Fail");
-			_m_ErrorStatus = 651;
+			_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 			Close();
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
@@ -3368,7 +3363,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		r = mDeviceConnection.bulkTransfer(_m_EndpointIn, _param.Response, _param.ResponseLength, 10000);
 		if (r < 0) {
 			ComFnc.ELog(0,"__SendCmd : Receive Fail");
-			_m_ErrorStatus = 651;
+			_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 			Close();
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
@@ -3410,7 +3405,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		int r = mDeviceConnection.bulkTransfer(_m_EndpointIn, _param.Response, _param.ResponseLength, 3000);
 		if (r < 0) {
 			ComFnc.ELog(0,"__SendCmd_ST : Response receive Fail");
-			_m_ErrorStatus = 651;
+			_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 			Close();
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
@@ -3434,7 +3429,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		int r = mDeviceConnection.bulkTransfer(_m_EndpointIn, _param.Response, _param.ResponseLength, nTimeout);
 		if (r < 0) {
 			ComFnc.ELog(0,"__SendCmd_ST : Response receive Fail");
-			_m_ErrorStatus = 651;
+			_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 			Close();
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
@@ -3470,11 +3465,11 @@ public class DeviceDriver extends UsbDeviceBase {
 		while (dataSize > 0) {
 			System.arraycopy(_param.Data, offset, tmpbuffer, 0, dataSize);
 			write_ret = mDeviceConnection.bulkTransfer(_m_EndpointOut, tmpbuffer, dataSize, 10000);
-			// Every transfer failure records 651 and closes the connection. Callers see only
+			// Every transfer failure records ERR_USB_TRANSFER and closes the connection. Callers see only
 			// DRVRETSTS_ERROR.
 			if (write_ret < 0) {
 				ComFnc.ELog(0,"__SendData : Send Fail" + write_ret);
-				_m_ErrorStatus = 651;
+				_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 				Close();
 				return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 			}
@@ -3508,7 +3503,7 @@ public class DeviceDriver extends UsbDeviceBase {
 			write_ret = mDeviceConnection.bulkTransfer(_m_EndpointOut, tmpbuffer, dataSize, nTimeout);
 			if (write_ret < 0) {
 				ComFnc.ELog(0,"__SendData : Send Fail" + write_ret);
-				_m_ErrorStatus = 651;
+				_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 				Close();
 				return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 			}
@@ -3581,7 +3576,7 @@ public class DeviceDriver extends UsbDeviceBase {
 			r = mDeviceConnection.bulkTransfer(_m_EndpointIn, _m_InterfaceBuffer, rcvlength, 60000);
 			if (r < 0) {
 				ComFnc.ELog(0,"__ReceiveData : Response receive Fail : " + r);
-				_m_ErrorStatus = 651;
+				_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 				Close();
 				return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 			}
@@ -3607,7 +3602,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		r = mDeviceConnection.bulkTransfer(_m_EndpointIn, byzRes, 1, 60000);
 		if (r < 0) {
 			ComFnc.ELog(0,"__ReceiveACK : ACK receive Fail");
-			_m_ErrorStatus = 651;
+			_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 			Close();
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
@@ -3615,9 +3610,9 @@ public class DeviceDriver extends UsbDeviceBase {
 		if (byzRes[0] == 6) {
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK;
 		}
-		// A wrong reply byte records 274 but keeps the connection open, unlike a transfer failure.
+		// A wrong reply byte records ERR_RECV_NACK but keeps the connection open, unlike a transfer failure.
 		ComFnc.ELog(0,"__ReceiveACK : Error " + byzRes[0]);
-		_m_ErrorStatus = 274;
+		_m_ErrorStatus = ScanCtlSharDef.ERR_RECV_NACK;
 		ComFnc.ELog(0,"ReceiveACK: " + byzRes[0]);
 		return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 	}
@@ -3632,7 +3627,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		int r = mDeviceConnection.bulkTransfer(_m_EndpointIn, byzRes, 1, nTimeout);
 		if (r < 0) {
 			ComFnc.ELog(0,"__ReceiveACK : ACK receive Fail");
-			_m_ErrorStatus = 651;
+			_m_ErrorStatus = ScanCtlSharDef.ERR_USB_TRANSFER;
 			Close();
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
@@ -3640,7 +3635,7 @@ public class DeviceDriver extends UsbDeviceBase {
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK;
 		}
 		ComFnc.ELog(0,"__ReceiveACK : Error " + byzRes[0]);
-		_m_ErrorStatus = 274;
+		_m_ErrorStatus = ScanCtlSharDef.ERR_RECV_NACK;
 		ComFnc.ELog(0,"ReceiveACK: " + byzRes[0]);
 		return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 	}
@@ -3726,18 +3721,18 @@ public class DeviceDriver extends UsbDeviceBase {
 			{
 				switch (_m_ErrorStatus)
 				{
-					case 65:
-					case 66:
-					case 67:
-					case 68:
-					case 71:
-					case 72:
-					case 73:
-					case 257:
-					case 260:
-					case 261:
-					case 262:
-					case 65510:
+					case ScanCtlSharDef.ERR_ADF_JAM:
+					case ScanCtlSharDef.ERR_HOPPER_EMPTY:
+					case ScanCtlSharDef.ERR_PICK_MISS:
+					case ScanCtlSharDef.ERR_ADFCOVEROPEN:
+					case ScanCtlSharDef.ERR_SHOOTERCLOSE:
+					case ScanCtlSharDef.ERR_EMGSTOP:
+					case ScanCtlSharDef.ERR_PAPER_JAM:
+					case ScanCtlSharDef.ERR_FULL_WORKSPACE:
+					case ScanCtlSharDef.ERR_FULL_SAVESPACE:
+					case ScanCtlSharDef.ERR_NOT_EXIST_SAVESPACE:
+					case ScanCtlSharDef.ERR_CANNOT_WRITE_SAVESPACE:
+					case ScanCtlSharDef.ERR_EDGE_DETECT_JAM:
 						m_SyncScanLoopThread.m_DriverStatus = ScanCtlSharDef.STATUS_ERROR1;
 						break;
 					default:
@@ -3988,9 +3983,9 @@ public class DeviceDriver extends UsbDeviceBase {
                             continue;
                             
                         case 1:
-                            // Only an Open failure records error 273. Case 1 then falls into the
+                            // Only an Open failure records ERR_OPEN_SCANNER. Case 1 then falls into the
                             // shared case 2 handling.
-                            _m_ErrorStatus = 273;
+                            _m_ErrorStatus = ScanCtlSharDef.ERR_OPEN_SCANNER;
                             // fall through
                         case 2:
                             // Driver error
@@ -4071,7 +4066,7 @@ public class DeviceDriver extends UsbDeviceBase {
                                 else if (_m_ScanSw && _m_AdfCoverOpen && bDriverErrorBackup)
                                 {
                                     // Scan button pressed while the ADF cover is open
-                                    _m_ErrorStatus = 68;
+                                    _m_ErrorStatus = ScanCtlSharDef.ERR_ADFCOVEROPEN;
                                     SetStatusAndShow(ScanCtlSharDef.STATUS_ERROR0);
                                     // Clearing the flag raises the cover-open error once, not on
                                     // every 300 ms poll. It comes back to true only after a poll
@@ -4167,9 +4162,9 @@ public class DeviceDriver extends UsbDeviceBase {
                         catch(InterruptedException e)
                         {
                             ComFnc.ELog(0, e.getMessage());
-                            // An interrupted wait reports 65533 and ends the thread without
+                            // An interrupted wait reports ERR_EXCEPTION_WAIT and ends the thread without
                             // draining the queue.
-                            reportErrorImageProcess(65533);
+                            reportErrorImageProcess(ScanCtlSharDef.ERR_EXCEPTION_WAIT);
                             break;
                         }
                     }
@@ -4291,10 +4286,10 @@ public class DeviceDriver extends UsbDeviceBase {
                 {
                     ComFnc.ELog(0, "* DeskewCrop Thread exception : " + e.getMessage());
                     // Keeps an earlier error code, such as the native return value reported before
-                    // the throw. 65532 is reported only if none was recorded.
+                    // the throw. ERR_EXCEPTION_THREAD is reported only if none was recorded.
                     if(getErrorImageProcess() == 0)
                     {
-                        reportErrorImageProcess(65532);
+                        reportErrorImageProcess(ScanCtlSharDef.ERR_EXCEPTION_THREAD);
                     }
                     
                     // srcPath may already point at an intermediate work file rather than the

@@ -462,93 +462,93 @@ public class MainActivity extends Activity
 
                 // エラーコード別のメッセージの設定
                 switch ( _error_code ) {
-                    case 0x11:
-                    case 0x16:
-                    case 0x17:
-                    case 0x18:
-                    case 0x19:
-                    case 0x20:
-                    case 0x21:
-                    case 0x22:
-                    case 0x40:
-                    case 0x111:
-                    case 0x112:
-                    case 0x28B:
-                    case 0xFFE8:
+                    case ScanCtlSharDef.ERR_RAM:
+                    case ScanCtlSharDef.ERR_GRAM:
+                    case ScanCtlSharDef.ERR_EEPROM:
+                    case ScanCtlSharDef.ERR_USBCTLR:
+                    case ScanCtlSharDef.ERR_EEPROM_1K:
+                    case ScanCtlSharDef.ERR_CMDSEQERR:
+                    case ScanCtlSharDef.ERR_UNDEFINECMD:
+                    case ScanCtlSharDef.ERR_PARAMETER:
+                    case ScanCtlSharDef.ERR_ATNON:
+                    case ScanCtlSharDef.ERR_OPEN_SCANNER:
+                    case ScanCtlSharDef.ERR_RECV_NACK:
+                    case ScanCtlSharDef.ERR_USB_TRANSFER:
+                    case ScanCtlSharDef.ERR_CORRECT_DUST_SHD:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_023 ) + String.format("(0x%04X)", _error_code), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_019 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x41:
-                    case 0x49:
+                    case ScanCtlSharDef.ERR_ADF_JAM:
+                    case ScanCtlSharDef.ERR_PAPER_JAM:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_000 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_000 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x42:
+                    case ScanCtlSharDef.ERR_HOPPER_EMPTY:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_001 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_001 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x43:
+                    case ScanCtlSharDef.ERR_PICK_MISS:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_023 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_014 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x44:
+                    case ScanCtlSharDef.ERR_ADFCOVEROPEN:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_012 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_012 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x47:
+                    case ScanCtlSharDef.ERR_SHOOTERCLOSE:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_017 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_017 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x48:
+                    case ScanCtlSharDef.ERR_EMGSTOP:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_003 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_003 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x81:
-                    case 0x83:
-                    case 0x84:
-                    case 0x85:
-                    case 0x8A:
-                    case 0x8B:
-                    case 0x8D:
-                    case 0x8E:
+                    case ScanCtlSharDef.ERR_RUNERROR:
+                    case ScanCtlSharDef.ERR_IMAGETRANSFER:
+                    case ScanCtlSharDef.ERR_RAM_ERROR:
+                    case ScanCtlSharDef.ERR_EEPROM_ERROR:
+                    case ScanCtlSharDef.ERR_MOTOR_ERROR:
+                    case ScanCtlSharDef.ERR_USB_DATA_TRANSFER:
+                    case ScanCtlSharDef.ERR_USBCTLR_ERROR:
+                    case ScanCtlSharDef.ERR_SFLASH_ERROR:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_014 ) + String.format("(0x%04X)", _error_code), TextView.BufferType.NORMAL );
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_014 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x82:
-                    case 0x8C:
-                    case 0x282:
+                    case ScanCtlSharDef.ERR_OPTICALERROR:
+                    case ScanCtlSharDef.ERR_OPTICALERROR2:
+                    case ScanCtlSharDef.ERR_APL_OPTICALERROR:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_010 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_010 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x101:
+                    case ScanCtlSharDef.ERR_FULL_WORKSPACE:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_703 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_703 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x104:
+                    case ScanCtlSharDef.ERR_FULL_SAVESPACE:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_704 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_704 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x105:
+                    case ScanCtlSharDef.ERR_NOT_EXIST_SAVESPACE:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_705 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_705 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0x106:
+                    case ScanCtlSharDef.ERR_CANNOT_WRITE_SAVESPACE:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_706 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_705 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0xFFE6:
+                    case ScanCtlSharDef.ERR_EDGE_DETECT_JAM:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_020 ), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_020 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0xFFF2:
-                    case 0xFFF3:
+                    case ScanCtlSharDef.ERR_NOT_EXIST_WORKSPACE:
+                    case ScanCtlSharDef.ERR_CANNOT_WRITE_WORKSPACE:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_018 ) + String.format("(0x%04X)", _error_code), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_018 ), TextView.BufferType.NORMAL);
                         break;
-                    case 0xFFF7:
-                    case 0xFFFC:
-                    case 0xFFFD:
-                    case 0xFFFE:
+                    case ScanCtlSharDef.ERR_GET_SAVE_PATH:
+                    case ScanCtlSharDef.ERR_EXCEPTION_THREAD:
+                    case ScanCtlSharDef.ERR_EXCEPTION_WAIT:
+                    case ScanCtlSharDef.ERR_EXCEPTION_FILE:
                         _m_ErrorMessage1.setText(getString( R.string.error_rep_799 ) + String.format("(0x%04X)", _error_code), TextView.BufferType.NORMAL);
                         _m_ErrorMessage2.setText(getString( R.string.error_hwt_018 ), TextView.BufferType.NORMAL);
                         break;
