@@ -496,11 +496,11 @@ public class DeviceDriver extends UsbDeviceBase {
 	private final byte LED_REDBLUE = 3;
 
     /**
-     * Line count of the white (SCAVE) buffer used when shading is rebuilt from stored data.
+     * Line count of the white (SCAVE) buffer read for shading.
      */
     private static final int MAX_SHADING_LINE = 80;
     /**
-     * Line count of the black buffer used when shading is rebuilt from stored data.
+     * Line count of the black buffer read for shading.
      */
     private static final int MAX_AGC_LINE = 16;
 
@@ -629,8 +629,8 @@ public class DeviceDriver extends UsbDeviceBase {
                 return false;
             }
 
-            // The next periodic recalculation is due 300 * 1000 ms = 5 minutes from now.
-            _m_AgcDataForS1100.m_nAGCNextCalcTime = System.currentTimeMillis() + 300 * 1000;
+            // The next periodic recalculation is due AGCSHD_INTERVAL_MS = 5 minutes from now.
+            _m_AgcDataForS1100.m_nAGCNextCalcTime = System.currentTimeMillis() + AGCSHD_INTERVAL_MS;
             _m_AgcDataForS1100.m_nChgThermistorTime = 0;
             // This thermistor value is the baseline that UpdateAGCAndShading compares against.
             _m_AgcDataForS1100.m_AgcThermistor = _m_ThermistorStatusData[0];
@@ -724,13 +724,13 @@ public class DeviceDriver extends UsbDeviceBase {
                 ComFnc.ELog(0, "Failed to do AGC and Shading");
                 return false;
             case DRVRETSTS_OK:
-                _m_AgcDataForS1100.m_nAGCNextCalcTime = lTime + 300 * 1000;
+                _m_AgcDataForS1100.m_nAGCNextCalcTime = lTime + AGCSHD_INTERVAL_MS;
                 if (_m_AgcDataForS1100.m_AgcThermistor != _m_ThermistorStatusData[0])
                 {
                     _m_AgcDataForS1100.m_AgcThermistor = _m_ThermistorStatusData[0];
-                    // A thermistor change opens a 5 * 60 * 1000 = 300000 ms window. Once it
+                    // A thermistor change opens an AGCSHD_THERMISTOR_MS = 300000 ms window. Once it
                     // expires, the skip test above forces another calibration.
-                    _m_AgcDataForS1100.m_nChgThermistorTime = lTime + 5 * 60 * 1000;
+                    _m_AgcDataForS1100.m_nChgThermistorTime = lTime + AGCSHD_THERMISTOR_MS;
                 }
                 else
                 {
@@ -844,7 +844,7 @@ public class DeviceDriver extends UsbDeviceBase {
 			st_area.nStart = 0;
 			// The range is inclusive: 0..5183 covers 5184 pixels at Res600, and 0..2591 covers
 			// 2592 pixels at any other resolution.
-			st_area.nEnd = (_m_ScanInfoForS1100.m_Resolution == ENUM_READ_RESOLUTION.Res600 ? 5183 : 2591);
+			st_area.nEnd = (_m_ScanInfoForS1100.m_Resolution == ENUM_READ_RESOLUTION.Res600 ? SHADING_CHECK_AREA_600 : SHADING_CHECK_AREA_300);
 			
 			//Restore the last AGC data
 			System.arraycopy(_m_AgcDataForS1100.m_Data_Last, 0, _m_AgcDataForS1100.m_Data, 0, _m_AgcDataForS1100.m_sfAgcData.length);
@@ -920,7 +920,7 @@ public class DeviceDriver extends UsbDeviceBase {
 	
 		ST_SCOPE st_area = new ST_SCOPE();
 		st_area.nStart = 0;
-		st_area.nEnd = (_m_ScanInfoForS1100.m_Resolution == ENUM_READ_RESOLUTION.Res600 ? 5183 : 2591);
+		st_area.nEnd = (_m_ScanInfoForS1100.m_Resolution == ENUM_READ_RESOLUTION.Res600 ? SHADING_CHECK_AREA_600 : SHADING_CHECK_AREA_300);
 		
 		//Restore the factory AGC data
 		System.arraycopy(_m_AgcDataForS1100.m_sfAgcData, 0, _m_AgcDataForS1100.m_Data, 0, _m_AgcDataForS1100.m_sfAgcData.length);
@@ -1263,7 +1263,7 @@ public class DeviceDriver extends UsbDeviceBase {
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
         if (_cmd_GetStatus() != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
-        if (_cmd_LedControl((byte) 1) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
+        if (_cmd_LedControl(LED_BLUE) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
         if (_cmd_GetStatus() != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
@@ -1271,11 +1271,11 @@ public class DeviceDriver extends UsbDeviceBase {
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
         if (_cmd_GetStatus() != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
-        if (_cmd_LampControl((byte) 1) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
+        if (_cmd_LampControl(ScanCtlSharDef.LAMP_ON) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
-        if (_cmd_SetPaperLengthCheckMode((byte) 1) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
+        if (_cmd_SetPaperLengthCheckMode(PAPERLENGTHCHECK_ON) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
-        if (_cmd_SetOverScanMode((byte) 3) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
+        if (_cmd_SetOverScanMode(OVERSCAN_ON) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
         if (_cmd_GetThermistorStatus() != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
             return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
@@ -1298,7 +1298,7 @@ public class DeviceDriver extends UsbDeviceBase {
             int nFreeSize = ComFnc.GetStorageFreeSpace(Environment.getExternalStorageDirectory().getAbsolutePath());
             // Each failed pre-check sets its own error code before throwing, so the catch block
             // can report it.
-            if(nFreeSize < 100) {
+            if(nFreeSize < ScanCtlSharDef.NEEDED_WORK_SIZE) {
                 _m_ErrorStatus = ScanCtlSharDef.ERR_FULL_WORKSPACE;
                 throw new IllegalArgumentException("Availability of a work is lacking");
             }
@@ -1313,7 +1313,7 @@ public class DeviceDriver extends UsbDeviceBase {
                 throw new IllegalArgumentException("Image save path cannot be written");
             }
             //---Image save space check
-            if(ComFnc.GetStorageFreeSpace(PresetManagement.ImageSavePath)< 0x0a){
+            if(ComFnc.GetStorageFreeSpace(PresetManagement.ImageSavePath)< ScanCtlSharDef.NEEDED_SAVE_SIZE){
                 _m_ErrorStatus = ScanCtlSharDef.ERR_FULL_SAVESPACE;
                 throw new IllegalArgumentException("Availability of a save space is lacking.");
             }
@@ -1341,7 +1341,7 @@ public class DeviceDriver extends UsbDeviceBase {
             }
 
             //---ランプON
-            if (_cmd_LampControl((byte) 1) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
+            if (_cmd_LampControl(ScanCtlSharDef.LAMP_ON) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
                 if (_cmd_GetStatus() != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK)
                     throw new IllegalArgumentException("Fail GetStatus");
                 else
@@ -1386,7 +1386,7 @@ public class DeviceDriver extends UsbDeviceBase {
                 throw new IllegalArgumentException("Fail Bitmap file open");
             }
             //---ループ開始
-            byte[] workbuffer = new byte[524288];
+            byte[] workbuffer = new byte[EpsonScanDmaBufferSize];
             do {
                 if (scanned_line_counter >= _m_MaxPageLine)
                     break;
@@ -1437,8 +1437,8 @@ public class DeviceDriver extends UsbDeviceBase {
                 //---スキャン行数をカウント
                 scanned_line_counter += _m_ScanInfoForS1100.m_DmaLineNum;
             }
-            while (scanned_line_counter <= 4133);
-            if (scanned_line_counter > 4133) {
+            while (scanned_line_counter <= ScanCtlSharDef.MAX_READ_LINE_VALUE);
+            if (scanned_line_counter > ScanCtlSharDef.MAX_READ_LINE_VALUE) {
                 ComFnc.ELog(0, "Paper Jam occur!");
                 _m_ErrorStatus = ScanCtlSharDef.ERR_ADF_JAM;
                 throw new IllegalArgumentException("Paper Jam occur!");
@@ -1580,15 +1580,15 @@ public class DeviceDriver extends UsbDeviceBase {
 
 		int Offset = 0
 				, nDifferenceValue = 0;
-		// 1024 lies outside the -128..0x7F offset range, so it marks that no offset has passed
+		// BLACK_OFFSET_ERRORVAL lies outside the -128..0x7F offset range, so it marks that no offset has passed
 		// yet.
-		int OkOffset = 1024;
+		int OkOffset = BLACK_OFFSET_ERRORVAL;
 
 		int writeCount = 16;
 		ENUM_AGCADJUSTMODE boffsetUP = ENUM_AGCADJUSTMODE.boffsetUP;
 		int SirialOffsetEscape = _m_AgcDataForS1100.GetOffset();
 
-		if (_cmd_LampControl((byte) 0) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
+		if (_cmd_LampControl(ScanCtlSharDef.LAMP_OFF) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
 
@@ -1640,23 +1640,23 @@ public class DeviceDriver extends UsbDeviceBase {
 			if ((PopEnableserAdjustMode == ENUM_AGCADJUSTMODE.boffsetUP_Min)
 					|| (PopEnableserAdjustMode == ENUM_AGCADJUSTMODE.boffsetUP_Max)) {
 				// 正しいオフセットの値が見つからない場合は上限までオフセットをプラスしてみる
-				if (OkOffset != 1024) {
+				if (OkOffset != BLACK_OFFSET_ERRORVAL) {
 					break;
 				}
-				if (Offset == 0x7F) {
+				if (Offset == AgcData.S1100_OFFSE_MAX_VAL) {
 					break;
 				}
 				nDifferenceValue = writeCount;
 				Offset += nDifferenceValue;
-				if (Offset > 0x7F) {
-					Offset = 0x7F;
+				if (Offset > AgcData.S1100_OFFSE_MAX_VAL) {
+					Offset = AgcData.S1100_OFFSE_MAX_VAL;
 				}
 			} else {
 				if (Offset < OkOffset) {
 					OkOffset = Offset;
 				}
 				Offset--;
-				if (Offset < -128) {
+				if (Offset < AgcData.S1100_OFFSE_MIN_VAL) {
 					break;
 				}
 			}
@@ -1666,7 +1666,7 @@ public class DeviceDriver extends UsbDeviceBase {
 
 		// If no offset passed, the offset held on entry is restored and the method still returns
 		// OK. Only the gain pass can make AGC fail.
-		if (OkOffset == 1024) {
+		if (OkOffset == BLACK_OFFSET_ERRORVAL) {
 			ComFnc.ELog(4, "***** Black offset error");
 			OkOffset = SirialOffsetEscape;
 		}
@@ -1695,18 +1695,18 @@ public class DeviceDriver extends UsbDeviceBase {
 			for (int i = blackOffsetCheckArea.nStart; i <= blackOffsetCheckArea.nEnd; i++) {
 				wPixel = _line_data_buffer.GetPixelVal(0, i, color);
 
-				if (wPixel < 0x1000) {
+				if (wPixel < AGC_OFFSET_CHK_MIN) {
 					underMinCount++;
-					if (underMinCount > 10) {
+					if (underMinCount > AGC_OFFSET_CHK_MIN_NUM) {
 						return ENUM_AGCADJUSTMODE.boffsetUP_Min;
 					}
 				}
-				if (wPixel <= 0x2000) {
+				if (wPixel <= AGC_OFFSET_CHK_MAX) {
 					underMaxCount++;
 				}
 			}
 		}
-		return (underMaxCount >= 10) ?
+		return (underMaxCount >= AGC_OFFSET_CHK_MAX_NUM) ?
 				ENUM_AGCADJUSTMODE.boffsetDOWN : ENUM_AGCADJUSTMODE.boffsetUP_Max;
 	}
 
@@ -1721,13 +1721,13 @@ public class DeviceDriver extends UsbDeviceBase {
 		ComFnc.ST_MAXMIN CheckValueTable = new ComFnc.ST_MAXMIN();
 		ComFnc.ST_MAXMIN CheckNumTable = new ComFnc.ST_MAXMIN();
 
-		CheckValueTable.Max = 0xa000;
-		CheckValueTable.Min = 0x9000;
-		CheckNumTable.Max = 10;
-		CheckNumTable.Min = 10;
+		CheckValueTable.Max = AGC_GAIN_FRT_MAX_VALUE;
+		CheckValueTable.Min = AGC_GAIN_FRT_MIN_VALUE;
+		CheckNumTable.Max = AGC_GAIN_FRT_MAX_NUM;
+		CheckNumTable.Min = AGC_GAIN_FRT_MIN_NUM;
 
 		//	白色光源ランプＯＮ
-		if (_cmd_LampControl((byte) 1) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
+		if (_cmd_LampControl(ScanCtlSharDef.LAMP_ON) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
 		// ゲイン調整確認用スキャンウィンドウセット
@@ -1819,8 +1819,8 @@ public class DeviceDriver extends UsbDeviceBase {
 				now_gain_value = _m_AgcDataForS1100.GetGain();
 				if (gain_adjust_mode == ENUM_AGCADJUSTMODE.boffsetUP) {
 					next_gain_value = now_gain_value + gainDifferenceValue;
-					if (next_gain_value >= 0x3f) {
-						next_gain_value = 0x3f;
+					if (next_gain_value >= AgcData.S1100_GAIN_MAX_VAL) {
+						next_gain_value = AgcData.S1100_GAIN_MAX_VAL;
 					}
 				} else {
 					next_gain_value = now_gain_value - gainDifferenceValue;
@@ -1861,7 +1861,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		ScanCtlSharDef.ST_SCOPE st_area = new ScanCtlSharDef.ST_SCOPE();
 		st_area.nStart = 0;
 		// The end is inclusive: 5184 pixels at Res600, 2592 otherwise.
-		st_area.nEnd = (_m_ScanInfoForS1100.m_Resolution == ScanCtlSharDef.ENUM_READ_RESOLUTION.Res600) ? 5183 : 2591;
+		st_area.nEnd = (_m_ScanInfoForS1100.m_Resolution == ScanCtlSharDef.ENUM_READ_RESOLUTION.Res600) ? SHADING_CHECK_AREA_600 : SHADING_CHECK_AREA_300;
 		// -------------------------------------------------------------------
 		//	データ格納領域のメモリ確保
 		// -------------------------------------------------------------------
@@ -1869,13 +1869,13 @@ public class DeviceDriver extends UsbDeviceBase {
 		// データ格納型変数インスタンス作成
 		parameter.m_BytePerPixel = 6; // 12 bit color
 		// 黒版
-		parameter.m_Line = 16; // 取り込み行数は16ライン
+		parameter.m_Line = MAX_AGC_LINE; // 取り込み行数は16ライン
 		parameter.m_ImageMode = ScanCtlSharDef.ENUM_SCAN_PROCESS_MODE.ModeAgc;
 
 		ImageLineBuffer p_black_line_data_buffer = new ImageLineBuffer();
 		p_black_line_data_buffer.SetParameter(parameter, null);
 		// 白版
-		parameter.m_Line = 80; // 取り込み行数は80ライン
+		parameter.m_Line = MAX_SHADING_LINE; // 取り込み行数は80ライン
 		ImageLineBuffer p_white_line_data_buffer = new ImageLineBuffer();
 		p_white_line_data_buffer.SetParameter(parameter, null);
 
@@ -1894,12 +1894,12 @@ public class DeviceDriver extends UsbDeviceBase {
 		// 白版・黒版データ取得
 		// -------------------------------------------------------------------
 		// ブラック版を読み取る
-		if (_GetAveLine(p_black_line_data_buffer, p_black_average_image, st_area, (byte) 0, false) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
+		if (_GetAveLine(p_black_line_data_buffer, p_black_average_image, st_area, ScanCtlSharDef.LAMP_OFF, false) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
 
 		// ホワイト版を読み取る
-		if (_GetAveLine(p_white_line_data_buffer, p_white_average_image, st_area, (byte) 1, false) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
+		if (_GetAveLine(p_white_line_data_buffer, p_white_average_image, st_area, ScanCtlSharDef.LAMP_ON, false) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
 			return ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_ERROR;
 		}
 

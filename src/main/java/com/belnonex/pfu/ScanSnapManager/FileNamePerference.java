@@ -50,7 +50,7 @@ public class FileNamePerference extends DialogPreference implements
 		_defaultCheckedPosition = PresetManagement.NameRuleMode;
 
 		// The custom text box is editable only for rule 2.
-		if (PresetManagement.NameRuleMode != 2) {
+		if (PresetManagement.NameRuleMode != ScanSnapSetting.FILENAME_CUSTOM) {
 			_customEditText.setEnabled(false);
 		} else {
 			_customEditText.setEnabled(true);
@@ -78,18 +78,18 @@ public class FileNamePerference extends DialogPreference implements
 			// Leading spaces are stripped before both validation and saving.
 			strCustomFileName  = ComFnc.removeLeftSpace(strCustomFileName);
 			// 如果选择的项目是自定义文件命名规则
-			if (checkposition == 2) {
+			if (checkposition == ScanSnapSetting.FILENAME_CUSTOM) {
 				int nRet = ComFnc.checkNewFileName(strCustomFileName);
 				// Results 1, 2 and 3 each pick their own message.
-				if (nRet != 0) {
+				if (nRet != ComFnc.FILE_RENAME_CHECK_OK) {
 					// ユーザ指定の文字列が不正な場合、エラーを出します。
-					if (nRet == 1) {
+					if (nRet == ComFnc.FILE_RENAME_CHECK_ERR_NULL) {
 						PresetToast.showMyToast(getContext(), getContext().getResources().getString(R.string.error_rep_807),
 								5000);
-					} else if (nRet == 2) {
+					} else if (nRet == ComFnc.FILE_RENAME_CHECK_ERR_LONG) {
 						PresetToast.showMyToast(getContext(), getContext().getResources().getString(R.string.error_rep_808),
 								5000);
-					} else if (nRet == 3) {
+					} else if (nRet == ComFnc.FILE_RENAME_CHECK_ERR_ILLEAGLE) {
 						PresetToast.showMyToast(getContext(), getContext().getResources().getString(R.string.error_rep_809),
 								5000);
 					}
@@ -134,7 +134,7 @@ public class FileNamePerference extends DialogPreference implements
 		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// 如果选中一个区域
 		switch (position) {
-		case 2:
+		case ScanSnapSetting.FILENAME_CUSTOM:
 			// 自定义文件名输入框可用
 			_customEditText.setEnabled(true);
 			_customEditText.setFocusableInTouchMode(true);
@@ -166,9 +166,9 @@ public class FileNamePerference extends DialogPreference implements
 		String suffix = ".jpg";
 		
 		Preference filename = ((PreferenceActivity) getContext()).findPreference("modeoffilename");
-		if (nameRule == 0) {
+		if (nameRule == ScanSnapSetting.FILENAME_YMD_LONG) {
 			filename.setSummary(ComFnc.getFileNameYMDLong(getContext(), prefix, suffix));
-		} else if (nameRule == 1) {
+		} else if (nameRule == ScanSnapSetting.FILENAME_YMD_SHORT) {
 			filename.setSummary(ComFnc.getFileNameYMDShort(prefix, suffix));
 		} else {
 			filename.setSummary(ComFnc.getFileNameCustom(strCustomFileName, prefix, suffix));

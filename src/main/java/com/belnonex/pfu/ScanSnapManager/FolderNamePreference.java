@@ -45,7 +45,7 @@ public class FolderNamePreference extends DialogPreference implements
 		// The stored rule number is used directly as the list position.
 		_defaultCheckedPosition = PresetManagement.folderNameRuleMode;
 		// The custom text box is editable only for rule 3.
-		if (PresetManagement.folderNameRuleMode != 3) {
+		if (PresetManagement.folderNameRuleMode != ScanSnapSetting.FOLDERNAME_CUSTOM) {
 			_customEditText.setEnabled(false);
 		} else {
 			_customEditText.setEnabled(true);
@@ -70,7 +70,7 @@ public class FolderNamePreference extends DialogPreference implements
 		InputMethodManager imm = (InputMethodManager) getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		switch (position) {
-		case 3:
+		case ScanSnapSetting.FOLDERNAME_CUSTOM:
 			_customEditText.setEnabled(true);
 			_customEditText.setFocusableInTouchMode(true);
 			if (_customEditText.isFocusableInTouchMode()) {
@@ -101,18 +101,18 @@ public class FolderNamePreference extends DialogPreference implements
 					.getCheckedItemPosition();
 			
 			// 如果选择的项目是自定义文件夹命名规则
-			if (checkposition == 3) {
+			if (checkposition == ScanSnapSetting.FOLDERNAME_CUSTOM) {
 				// Uses the same checker as file names; results 1 to 3 map to messages 817 to 819.
 				int nRet = ComFnc.checkNewFileName(currentCustomFolderName);
-				if (nRet != 0) {
+				if (nRet != ComFnc.FILE_RENAME_CHECK_OK) {
 					// ユーザ指定の文字列が不正な場合、エラーを出します。
-					if (nRet == 1) {
+					if (nRet == ComFnc.FILE_RENAME_CHECK_ERR_NULL) {
 						PresetToast.showMyToast(getContext(), getContext().getResources().getString(R.string.error_rep_817),
 								5000);
-					} else if (nRet == 2) {
+					} else if (nRet == ComFnc.FILE_RENAME_CHECK_ERR_LONG) {
 						PresetToast.showMyToast(getContext(), getContext().getResources().getString(R.string.error_rep_818),
 								5000);
-					} else if (nRet == 3) {
+					} else if (nRet == ComFnc.FILE_RENAME_CHECK_ERR_ILLEAGLE) {
 						PresetToast.showMyToast(getContext(), getContext().getResources().getString(R.string.error_rep_819),
 								5000);
 					}
@@ -129,7 +129,7 @@ public class FolderNamePreference extends DialogPreference implements
 			if(checkposition != _defaultCheckedPosition){
 				PresetManagement.isOrderSettingChanged = true;
 			}else{
-				if(checkposition == 3){
+				if(checkposition == ScanSnapSetting.FOLDERNAME_CUSTOM){
 					if(!currentCustomFolderName.equals(PresetManagement.custom_foldername)){
 						PresetManagement.isOrderSettingChanged = true;
 					}
@@ -157,16 +157,16 @@ public class FolderNamePreference extends DialogPreference implements
 		// The cast requires the hosting context to be a PreferenceActivity.
 		Preference foldname = ((PreferenceActivity) getContext()).findPreference("modeoffoldername");
 		switch (nameRule) {
-		case 0:
+		case ScanSnapSetting.FOLDERNAME_NO:
 			foldname.setSummary(getContext().getResources().getString(R.string.folder_naming_rule_summary));
 			break;
-		case 1:
+		case ScanSnapSetting.FOLDERNAME_YMD_LONG:
 			foldname.setSummary(preSummary + ComFnc.getFileNameYMDLong(getContext(), prefix, suffix));
 			break;
-		case 2:
+		case ScanSnapSetting.FOLDERNAME_YMD_SHORT:
 			foldname.setSummary(preSummary + ComFnc.getFileNameYMDShort(prefix, suffix));
 			break;
-		case 3:
+		case ScanSnapSetting.FOLDERNAME_CUSTOM:
 			foldname.setSummary(preSummary + ComFnc.getFileNameCustom(currentCustomFolderName, prefix, suffix));
 			break;
 		default:

@@ -349,7 +349,7 @@ public class MainActivity extends Activity
         while( it.hasNext() ) {
             UsbDevice u = it.next();
             ComFnc.DLog( 5, "searchDevice : " + u );
-            if( u.getVendorId()==1221 && u.getProductId()==4608 ) {
+            if( u.getVendorId()==ScanCtlSharDef.USB_DEVICE_VID && u.getProductId()==ScanCtlSharDef.USB_DEVICE_PID ) {
                 if ( m_UsbManager.hasPermission(u) ) {
                     ComFnc.DLog(5, "searchDevice : Found target device");
                     isDevice = true;

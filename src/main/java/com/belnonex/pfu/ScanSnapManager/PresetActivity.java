@@ -45,10 +45,10 @@ public class PresetActivity extends PreferenceActivity
         String summaryFileSuffix = ".jpg";
 		String summaryCustomName = ComFnc.getFileNameCustom( PresetManagement.fileName, summaryFilePrefix, summaryFileSuffix );
         FileNamePerference customFilePreference = (FileNamePerference) findPreference( "modeoffilename" );
-        if ( PresetManagement.NameRuleMode == 0 ) {
+        if ( PresetManagement.NameRuleMode == ScanSnapSetting.FILENAME_YMD_LONG ) {
         	// 日付形式（長）と設定された場合
         	customFilePreference.setSummary( ComFnc.getFileNameYMDLong( this, summaryFilePrefix, summaryFileSuffix ) );
-		} else if ( PresetManagement.NameRuleMode == 1 ) {
+		} else if ( PresetManagement.NameRuleMode == ScanSnapSetting.FILENAME_YMD_SHORT ) {
 			// 日付形式（短）と設定された場合
 			customFilePreference.setSummary( ComFnc.getFileNameYMDShort( summaryFilePrefix, summaryFileSuffix ) );
 		} else {
@@ -62,17 +62,17 @@ public class PresetActivity extends PreferenceActivity
 		String preSummary = getResources().getString(R.string.with_fold_pre_summary);
         FolderNamePreference customFolderPreference = (FolderNamePreference) findPreference( "modeoffoldername" );
         String customFolderName = ComFnc.getFileNameCustom( PresetManagement.custom_foldername, summaryFolderPrefix, summaryFolderSuffix );
-        if ( PresetManagement.folderNameRuleMode == 0 ) {
+        if ( PresetManagement.folderNameRuleMode == ScanSnapSetting.FOLDERNAME_NO ) {
 			// サブフォルダを作成しない設定の場合
 
         	String summaryNoFolder = getResources().getString( R.string.folder_naming_rule_summary );
         	customFolderPreference.setSummary( summaryNoFolder );
 
-		} else if ( PresetManagement.folderNameRuleMode == 1 ) {
+		} else if ( PresetManagement.folderNameRuleMode == ScanSnapSetting.FOLDERNAME_YMD_LONG ) {
 	        // 日付形式（長）と設定された時
 			customFolderPreference.setSummary (
 					preSummary + ComFnc.getFileNameYMDLong( this, summaryFolderPrefix, summaryFolderSuffix ) );
-		} else if ( PresetManagement.folderNameRuleMode == 2 ) {
+		} else if ( PresetManagement.folderNameRuleMode == ScanSnapSetting.FOLDERNAME_YMD_SHORT ) {
 	        // 日付形式（短）と設定された時
 			customFolderPreference.setSummary( preSummary + ComFnc.getFileNameYMDShort( summaryFolderPrefix, summaryFolderSuffix ) );
 		} else {

@@ -122,9 +122,9 @@ public class PresetManagement {
             switch (PresetManagement.NameRuleMode) {
             // Modes 0 and 1 are both indexes into array_namerule, so that array needs entries at 0
             // and 1.
-            case 0:
+            case ScanSnapSetting.FILENAME_YMD_LONG:
                 // no break here
-            case 1:
+            case ScanSnapSetting.FILENAME_YMD_SHORT:
                 try {
                     // set name rule
                     String[] strFMT = _MainActivity.getResources().getStringArray(R.array.array_namerule);
@@ -149,7 +149,7 @@ public class PresetManagement {
                     return null;
                 }
                 break;
-            case 2: // User specified
+            case ScanSnapSetting.FILENAME_CUSTOM: // User specified
                 strTmp = ImageSavePath + Folder_Name + fileName;
                 break;
             default:
@@ -190,10 +190,10 @@ public class PresetManagement {
         // Candidates are checked without the trailing "/", which is appended only to the chosen
         // name. An unknown mode leaves Folder_Name unchanged.
         switch(folderNameRuleMode){
-        case 0:// none
+        case ScanSnapSetting.FOLDERNAME_NO:// none
             Folder_Name = "";
             break;
-        case 1:// long date
+        case ScanSnapSetting.FOLDERNAME_YMD_LONG:// long date
             Folder_Name = ComFnc.getFileNameYMDLong( _MainActivity, folderNamePrefix, "");
             tempFoldName = Folder_Name;
             tempFold = new File(PresetManagement.ImageSavePath + tempFoldName);
@@ -205,7 +205,7 @@ public class PresetManagement {
             Folder_Name = tempFoldName;
             Folder_Name = Folder_Name + folderNameSuffix;
             break;
-        case 2:// short date
+        case ScanSnapSetting.FOLDERNAME_YMD_SHORT:// short date
             Folder_Name = ComFnc.getFileNameYMDShort(folderNamePrefix, "");
             tempFoldName = Folder_Name;
             tempFold = new File(PresetManagement.ImageSavePath + tempFoldName);
@@ -216,7 +216,7 @@ public class PresetManagement {
             Folder_Name = tempFoldName;
             Folder_Name = Folder_Name + folderNameSuffix;
             break;
-        case 3:// user specified + sequence
+        case ScanSnapSetting.FOLDERNAME_CUSTOM:// user specified + sequence
             // User folders always carry a number, starting at 001 with no separator.
             folderNum = 1;
             Folder_Name = custom_foldername + String.format( "%03d", folderNum );

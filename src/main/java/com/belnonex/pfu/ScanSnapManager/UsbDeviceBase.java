@@ -34,7 +34,7 @@ public class UsbDeviceBase {
             while (deviceIterator.hasNext()) {
                 UsbDevice dev = deviceIterator.next();
                 ComFnc.DLog(5, "searchDevice : " + dev);
-                if ((dev.getVendorId() == 0x4C5) && (dev.getProductId() == 0x1200)) {
+                if ((dev.getVendorId() == ScanCtlSharDef.USB_DEVICE_VID) && (dev.getProductId() == ScanCtlSharDef.USB_DEVICE_PID)) {
                     if (!mUsbManager.hasPermission(dev)) {
                         ComFnc.ELog(0, "Cannot access: " + dev.toString());
                     } else {
