@@ -49,11 +49,8 @@ public class ComFnc
 	public static int LByteArrayToInt(byte[] _buffer,int _offset, int _length)
 	{
 		int ret = 0;
-		int i2;
 		for(int i=_length-1;i >= 0;--i){
-			i2=_buffer[_offset+i];
-			i2=i2 &0xff;
-			ret=ret*256 +  i2;
+			ret=ret*256 + (_buffer[_offset+i] & 0xff);
 		}
 		return ret;
 	}
@@ -64,11 +61,9 @@ public class ComFnc
 	 */
 	public static void IntToLByteArray(int _val,byte[] _buffer,int _offset, int _length)
 	{
-		int i2;
 		for (int i = 0; i < _length; i++)
 		{
-			i2=_val &0xff;
-			_buffer[_offset+i]=(byte)i2;
+			_buffer[_offset+i]=(byte)(_val & 0xff);
 			_val = _val>> 8;
 		}
 	}
@@ -80,11 +75,8 @@ public class ComFnc
 	{
 		int ret = 0;
 
-		int i2;
 		for(int i=0;i<_length;++i){
-			i2=_buffer[_offset+i];
-			i2=i2 &0xff;
-			ret=ret*256 + i2;
+			ret=ret*256 + (_buffer[_offset+i] & 0xff);
 		}
 
 		return ret;
@@ -95,11 +87,9 @@ public class ComFnc
 	 */
 	public static void IntToBByteArray(int _val,byte[] _buffer,int _offset, int _length)
 	{
-		int i2;
 		for (int i = _length - 1;i >= 0;i--)
 		{
-			i2=_val &0xff;
-			_buffer[_offset+i]=(byte)i2;
+			_buffer[_offset+i]=(byte)(_val & 0xff);
 			_val = _val >> 8;
 		}
 	}
@@ -445,7 +435,7 @@ public class ComFnc
 		String logfile = logDirPath_Scansnaplog+ LOG_NAME;
 		File f_dir_Picture = new File(logDirPath_Picture);
 		File f_dir_ScanSnap = new File(logDirPath_Scansnaplog);
-		File Filefile = new File(logfile);
+		File f_logFile = new File(logfile);
 		// Creates the Pictures and ScanSnapLog directories on demand, one level each.
 		if((f_dir_Picture.isDirectory()) == false){
 			f_dir_Picture.mkdir();
@@ -454,10 +444,10 @@ public class ComFnc
 			f_dir_ScanSnap.mkdir();
 		}
 
-		if(Filefile.isFile() == false){
+		if(f_logFile.isFile() == false){
 			//create log file
 			try {
-				Filefile.createNewFile();
+				f_logFile.createNewFile();
 
 			} catch (IOException e) {
 
@@ -467,7 +457,7 @@ public class ComFnc
 		try {
 			// Appends to the file. Every failure here is swallowed, so logging never throws to its
 			// caller.
-			bw = new BufferedWriter(new FileWriter(Filefile, true));
+			bw = new BufferedWriter(new FileWriter(f_logFile, true));
 			bw.write(logMsg);
 			bw.flush();
 		} catch (Throwable e) {
@@ -488,16 +478,16 @@ public class ComFnc
 		List<ApplicationInfo> list = pm.getInstalledApplications(0);
 		int classtype = -1;
 		for (ApplicationInfo ai : list) {
-			String s1 = ai.packageName;
-			if(ScanSnapSetting.galleryPackageNameArray[0].equals(s1))
+			String packageName = ai.packageName;
+			if(ScanSnapSetting.galleryPackageNameArray[0].equals(packageName))
 			{
 				classtype = 0;
 			}
-			if(ScanSnapSetting.galleryPackageNameArray[1].equals(s1))
+			if(ScanSnapSetting.galleryPackageNameArray[1].equals(packageName))
 			{
 				classtype = 1;
 			}
-			if(ScanSnapSetting.galleryPackageNameArray[2].equals(s1))
+			if(ScanSnapSetting.galleryPackageNameArray[2].equals(packageName))
 			{
 				classtype = 2;
 			}

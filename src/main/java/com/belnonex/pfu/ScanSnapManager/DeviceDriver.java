@@ -1585,7 +1585,6 @@ public class DeviceDriver extends UsbDeviceBase {
 		int OkOffset = BLACK_OFFSET_ERRORVAL;
 
 		int writeCount = 16;
-		ENUM_AGCADJUSTMODE boffsetUP = ENUM_AGCADJUSTMODE.boffsetUP;
 		int SirialOffsetEscape = _m_AgcDataForS1100.GetOffset();
 
 		if (_cmd_LampControl(ScanCtlSharDef.LAMP_OFF) != ScanCtlSharDef.ENUM_RET_STS_VAL.DRVRETSTS_OK) {
@@ -1632,13 +1631,13 @@ public class DeviceDriver extends UsbDeviceBase {
 			}
 
 			// 値チェック
-			ENUM_AGCADJUSTMODE PopEnableserAdjustMode = _AdjustBlackOffset_Check(line_data_buffer);
+			ENUM_AGCADJUSTMODE adjustMode = _AdjustBlackOffset_Check(line_data_buffer);
 			Offset = _m_AgcDataForS1100.GetOffset();
 			// Min or Max means the line read too dark, so the offset climbs by 16 until a read
 			// passes. Passing reads then step the offset down by 1, keeping the lowest passing
 			// value. The first failure after any pass ends the search.
-			if ((PopEnableserAdjustMode == ENUM_AGCADJUSTMODE.boffsetUP_Min)
-					|| (PopEnableserAdjustMode == ENUM_AGCADJUSTMODE.boffsetUP_Max)) {
+			if ((adjustMode == ENUM_AGCADJUSTMODE.boffsetUP_Min)
+					|| (adjustMode == ENUM_AGCADJUSTMODE.boffsetUP_Max)) {
 				// 正しいオフセットの値が見つからない場合は上限までオフセットをプラスしてみる
 				if (OkOffset != BLACK_OFFSET_ERRORVAL) {
 					break;
@@ -2262,10 +2261,10 @@ public class DeviceDriver extends UsbDeviceBase {
                 ByteBuffer _srcb = ByteBuffer.allocateDirect(_black_buffer.m_LineBuffer.length);
                 ByteBuffer _srcw = ByteBuffer.allocateDirect(_white_buffer.m_LineBuffer.length);
                 ByteBuffer _dst = ByteBuffer.allocateDirect(_white_buffer.m_LineBuffer.length);
-                ByteBuffer _prun = ByteBuffer.allocateDirect(this._m_byPRNU.length);
+                ByteBuffer _prnu = ByteBuffer.allocateDirect(this._m_byPRNU.length);
                 _srcb.put(_black_buffer.m_LineBuffer);
                 _srcw.put(_white_buffer.m_LineBuffer);
-                _prun.put(this._m_byPRNU);
+                _prnu.put(this._m_byPRNU);
 
                 int _dstThrshRate = ComFnc.LByteArrayToInt(this._m_EepromData, 109, 2);
 
@@ -2281,7 +2280,7 @@ public class DeviceDriver extends UsbDeviceBase {
                         _white_buffer.m_ScanInfoForEpsonLb.m_LineByteSize,
                         _resx,
                         _dstThrshRate,  // _dst_thre_rate
-                        _prun,      // _pbyPrnu_data
+                        _prnu,      // _pbyPrnu_data
                         this._m_byPRNU.length);
 
                 // The white buffer is replaced only when CrrctDustShdData returns 0.
@@ -4247,24 +4246,24 @@ public class DeviceDriver extends UsbDeviceBase {
                         ComFnc.DLog(4, "Create thumbnail file end");
                         
                         String newpath = ipi.m_outPath;
-                        int hoge;
+                        int nRet;
                         ComFnc.DLog(4, "Deskew & Crop start");
                         String comment = "Acme " + _m_OwnerContext.getResources().getString(R.string.app_detail_name) + " " + _m_OwnerContext.getResources().getString(R.string.version) + " #S1100 $YM=";
                         // Paper size "b" takes CustomCrop with a fixed 2100 x 2970 user page. Any
                         // other value takes DeskewCrop.
                         if (ipi.m_paperSize.equals("b"))
                         {
-                            hoge = CustomCrop(srcPath, newpath, comment, _m_EepromData[2], _m_EepromData[3], _m_EepromData[9], _m_EepromData[10], _m_EepromData[12], _m_EepromData[53], _m_EepromData[56], _m_ThermistorStatusData[0], 2100, 2970);
+                            nRet = CustomCrop(srcPath, newpath, comment, _m_EepromData[2], _m_EepromData[3], _m_EepromData[9], _m_EepromData[10], _m_EepromData[12], _m_EepromData[53], _m_EepromData[56], _m_ThermistorStatusData[0], 2100, 2970);
                         }
                         else
                         {
-                            hoge = DeskewCrop(srcPath, newpath, comment, _m_ThermistorStatusData[0], _m_EepromData[10], 0, drop);
+                            nRet = DeskewCrop(srcPath, newpath, comment, _m_ThermistorStatusData[0], _m_EepromData[10], 0, drop);
                         }
                         ComFnc.DLog(4, "Deskew & Crop end");
                         
-                        if(hoge != 0)
+                        if(nRet != 0)
                         {
-                            reportErrorImageProcess(hoge);
+                            reportErrorImageProcess(nRet);
                             throw new Exception("DeskewCrop error");
                         }
                         
