@@ -176,7 +176,7 @@ public class ComFnc
 	 * Bit 0 is the least significant bit. Bit 7 of (byte)0x80 tests true.
 	 */
 	public static boolean CheckBitField(byte _val,int _bit){
-		int v=((int)_val) & (int)0xff;
+		int v=_val & 0xff;
 		int b=1<<_bit;
 		return (v&b)==b;
 	}

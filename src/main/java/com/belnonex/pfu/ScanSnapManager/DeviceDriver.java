@@ -1921,7 +1921,7 @@ public class DeviceDriver extends UsbDeviceBase {
 
 				sf_w = _m_AgcDataForS1100.m_pShadingWhite.GetPixelVal(0, x, color);
 				sf_pw = _m_AgcDataForS1100.m_pShadingPaperWhite.GetPixelVal(0, x, color);
-				w = (long) (p_white_average_image.GetPixelVal(0, x, color));
+				w = p_white_average_image.GetPixelVal(0, x, color);
 				// The product is kept in long because two values near 0xF000 multiply past 2^31.
 				// Example: sf_pw 0x8000, w 0x9000 and sf_w 0xA000 give 0x8000*0x9000/0xA000 =
 				// 29491.
@@ -2009,8 +2009,7 @@ public class DeviceDriver extends UsbDeviceBase {
          * Read as unsigned, 0..255.
          */
         public int byWTblBitShift() {
-            int ret = this.Data[6] & 0xff;
-            return ret;
+            return this.Data[6] & 0xff;
         }
 
         public void byWTblBitShift(int _val) {
@@ -2405,8 +2404,8 @@ public class DeviceDriver extends UsbDeviceBase {
 		}
 		else {
 			// 白，黒による正規化
-			dOut = (double)((double)_inputLevel - (double)_blackLevel) /
-				((double)_whiteLevel - (double)_blackLevel);
+			dOut = (double)(_inputLevel - _blackLevel) /
+				(_whiteLevel - _blackLevel);
 		}
 
 		// 濃度補正
@@ -2459,7 +2458,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		if (_cont != 50) {
 			// Contrast 50 gives tan(pi/4) = 1, the identity; 100 gives tan(pi/3) = 1.732, a
 			// steeper middle; 0 gives tan(pi/6) = 0.577, a flatter middle.
-			double cr =((double)(100 - _cont) / 200.0);	// コントラスト調整値
+			double cr = (100 - _cont) / 200.0;	// コントラスト調整値
 			cr = 1 - cr;
 			cr = (3.141592654 * cr) / 3;
 			dkparam = Math.tan(cr);
@@ -2545,7 +2544,7 @@ public class DeviceDriver extends UsbDeviceBase {
 		}
 
 		// 8ビット出力の生成
-		dOut = (double)(dOut * (int)(0xFF) + (double)0.5);
+		dOut = dOut * 0xFF + 0.5;
 
 		// 出力値のクランプ
 		if (dOut < 0) {
@@ -3264,7 +3263,7 @@ public class DeviceDriver extends UsbDeviceBase {
 	 */
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_SetOverScanMode(byte _mode) {
 		InterfaceParameter Param = new InterfaceParameter();
-		Param.Command = -77;
+		Param.Command = (byte)0xB3;
 		Param.Data = new byte[1];
 		Param.Data[0] = _mode;
 		Param.AckEnable = true;
@@ -3272,7 +3271,7 @@ public class DeviceDriver extends UsbDeviceBase {
 	}
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_SetMultiFeedCheckMode(byte _mode) {
 		InterfaceParameter Param = new InterfaceParameter();
-		Param.Command = -76;
+		Param.Command = (byte)0xB4;
 		Param.Data = new byte[1];
 		Param.Data[0] = _mode;
 		Param.AckEnable = true;
@@ -3280,7 +3279,7 @@ public class DeviceDriver extends UsbDeviceBase {
 	}
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_SetSleepTime(byte _time) {
 		InterfaceParameter Param = new InterfaceParameter();
-		Param.Command = -80;
+		Param.Command = (byte)0xB0;
 		Param.Data = new byte[1];
 		Param.Data[0] = _time;
 		Param.AckEnable = true;
@@ -3289,7 +3288,7 @@ public class DeviceDriver extends UsbDeviceBase {
 
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_GetThermistorStatus() {
 		InterfaceParameter Param = new InterfaceParameter();
-		Param.Command = -75;
+		Param.Command = (byte)0xB5;
 		Param.Response = _m_ThermistorStatusData;
 		Param.ResponseLength = 2;
 		Param.AckEnable = false;
@@ -3297,7 +3296,7 @@ public class DeviceDriver extends UsbDeviceBase {
 	}
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_SetLutData(byte[] _data) {
 		InterfaceParameter Param = new InterfaceParameter();
-		Param.Command = -59;
+		Param.Command = (byte)0xC5;
 		Param.Data = _data;
 		// The table is 256 entries of two bytes, so 512 bytes. _data must be at least that long.
 		Param.DataLength = 256 * 2;
@@ -3305,11 +3304,11 @@ public class DeviceDriver extends UsbDeviceBase {
 		return __SendCmdAndData(Param);
 	}
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_ScanStart() {
-		return __SendCmd((byte) -42);
+		return __SendCmd((byte)0xD6);
 	}
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_GetImageData(ImageLineBuffer _buffer) {
 		InterfaceParameter Param = new InterfaceParameter();
-		Param.Command = -45;
+		Param.Command = (byte)0xD3;
 		Param.Response = _buffer.m_LineBuffer;
 		Param.ResponseLength = _buffer.m_BufferSize;
 		Param.AckEnable = false;
@@ -3317,7 +3316,7 @@ public class DeviceDriver extends UsbDeviceBase {
 	}
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_GetScanningStatus() {
 		InterfaceParameter Param = new InterfaceParameter();
-		Param.Command = 67;
+		Param.Command = 0x43;
 		Param.Response = new byte[10];
 		Param.ResponseLength = 10;
 		Param.AckEnable = false;
@@ -3331,10 +3330,10 @@ public class DeviceDriver extends UsbDeviceBase {
 		return ret;
 	}
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_ScanStop() {
-		return __SendCmd((byte) 85);
+		return __SendCmd((byte)0x55);
 	}
 	private ScanCtlSharDef.ENUM_RET_STS_VAL	_cmd_JobEnd() {
-		return __SendCmd((byte) 101);
+		return __SendCmd((byte)0x65);
 	}
 
 
@@ -3864,12 +3863,12 @@ public class DeviceDriver extends UsbDeviceBase {
         /**
          * Masking with 0xff returns 0..255 instead of a negative value for bytes above 0x7f.
          */
-        public int byBTblBitNum()       {int ret = Data[12] & 0xff; return ret;}
+        public int byBTblBitNum()       {return Data[12] & 0xff;}
         /**
          * Only the low 8 bits of _val are stored.
          */
         public void byBTblBitNum(int _val) {Data[12] = (byte)_val;}
-        public int byBTblBitShift()     {int ret = Data[13] & 0xff; return ret;}
+        public int byBTblBitShift()     {return Data[13] & 0xff;}
         public void byBTblBitShift(int _val) {Data[13] = (byte)_val;}
     };
 

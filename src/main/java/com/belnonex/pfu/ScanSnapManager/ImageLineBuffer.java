@@ -145,10 +145,10 @@ public class ImageLineBuffer {
 				
 				int low;
 				int high ;
-				low = (int)(m_LineBuffer[iPointerPos] & 0xFF);
+				low = m_LineBuffer[iPointerPos] & 0xFF;
 				// Samples are little-endian. For example, bytes 0x34, 0x12 give 0x34 + 0x12*256 =
 				// 4660.
-				high = (int)(m_LineBuffer[iPointerPos+1] & 0xFF)*256;
+				high = (m_LineBuffer[iPointerPos+1] & 0xFF)*256;
 				iReturn = low+ high;
 			}
 			else{

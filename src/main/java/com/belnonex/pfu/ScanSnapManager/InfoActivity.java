@@ -109,7 +109,7 @@ public class InfoActivity extends Activity implements View.OnClickListener,View.
     	
         if( keyCode == KeyEvent.KEYCODE_BACK ){
             bExit = true;
-        };
+        }
         return super.onKeyDown(keyCode, event);  
     } 
     
@@ -149,7 +149,6 @@ public class InfoActivity extends Activity implements View.OnClickListener,View.
      */
 	@Override
 	public boolean onLongClick(View v) {
-		boolean	bIsCallSuper = false;
 		// This reloads the stored level first, so the toggle starts from the saved setting rather
 		// than a stale field.
 		getDebugLevelPreference();	// 操作前にDebugレベル状態の取得
@@ -182,7 +181,7 @@ public class InfoActivity extends Activity implements View.OnClickListener,View.
 				break;
 		}
 		// Returning false tells Android the long click was not consumed.
-		return bIsCallSuper;
+		return false;
 	}
 	
 	public int getDebugLevelPreference() {
@@ -192,7 +191,7 @@ public class InfoActivity extends Activity implements View.OnClickListener,View.
 		PresetManagement.LoadPreset();
 
 		
-		_debuglevel = (int)PresetManagement.debuglevel;	// NOTE: ログモード、フィールド変数への格納
+		_debuglevel = PresetManagement.debuglevel;	// NOTE: ログモード、フィールド変数への格納
 		
 		return _debuglevel;
 	}

@@ -86,7 +86,7 @@ public class LicenseActivity extends Activity {
     	
         if( keyCode == KeyEvent.KEYCODE_BACK ){
             bExit = true;
-        };
+        }
         return super.onKeyDown(keyCode, event);  
     } 
 }

@@ -218,7 +218,7 @@ public class MainActivity extends Activity
 
         PresetManagement.Init( getApplicationContext( ));
         FrameLayout _MainView = (FrameLayout) findViewById( R.id.MainView );
-        _MainView.invalidate();;
+        _MainView.invalidate();
     }
 
     /***************************************************************************

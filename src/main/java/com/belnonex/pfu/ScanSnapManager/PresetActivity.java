@@ -37,7 +37,7 @@ public class PresetActivity extends PreferenceActivity
         PresetManagement.LoadPreset();
         
         // 保存フォルダ設定の情報表示
-        Preference directoryPreference = (Preference) findPreference( "SavePath" );
+        Preference directoryPreference = findPreference( "SavePath" );
         directoryPreference.setSummary( PresetManagement.ImageSavePath );
         
         // ファイル命名モード設定の情報表示

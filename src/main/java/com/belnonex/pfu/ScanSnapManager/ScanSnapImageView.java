@@ -31,7 +31,7 @@ public class ScanSnapImageView extends ImageView {
         // The debug level is read on every touch event, so a change takes effect on the next
         // press.
         PresetManagement.Init(getContext());
-        isLogON = (PresetManagement.debuglevel > 0) ? true : false;
+        isLogON = PresetManagement.debuglevel > 0;
 
         int x = (int) event.getX();
         int y = (int) event.getY();
