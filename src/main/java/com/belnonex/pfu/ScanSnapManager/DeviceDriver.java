@@ -2286,9 +2286,9 @@ public class DeviceDriver extends UsbDeviceBase {
                 if (ret != 0) {
                     ComFnc.ELog(0, "CrrctDustShdData error");
                 } else {
-                    byte buffer3[] = new byte[_white_buffer.m_LineBuffer.length];
-                    _dst.get(buffer3);
-                    System.arraycopy(buffer3, 0, _white_buffer.m_LineBuffer, 0, buffer3.length);
+                    byte correctedWhite[] = new byte[_white_buffer.m_LineBuffer.length];
+                    _dst.get(correctedWhite);
+                    System.arraycopy(correctedWhite, 0, _white_buffer.m_LineBuffer, 0, correctedWhite.length);
                 }
 
             } catch (Exception e) {

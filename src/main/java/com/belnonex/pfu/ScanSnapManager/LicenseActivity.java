@@ -55,9 +55,9 @@ public class LicenseActivity extends Activity {
      try {
          // Any exception here falls back to the public setter, including a settings class that
          // lacks this field. The public setter hides the zoom buttons and keeps pinch zoom.
-         Field nameField = _licenceWebView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-         nameField.setAccessible(true);
-         nameField.set(_licenceWebView.getSettings(), false);
+         Field zoomControlsField = _licenceWebView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
+         zoomControlsField.setAccessible(true);
+         zoomControlsField.set(_licenceWebView.getSettings(), false);
      } catch (Exception e) {
          e.printStackTrace();
          _licenceWebView.getSettings().setDisplayZoomControls(false);
