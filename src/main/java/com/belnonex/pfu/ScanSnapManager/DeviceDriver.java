@@ -1580,8 +1580,8 @@ public class DeviceDriver extends UsbDeviceBase {
 
 		int Offset = 0
 				, nDifferenceValue = 0;
-		// BLACK_OFFSET_ERRORVAL lies outside the -128..0x7F offset range, so it marks that no offset has passed
-		// yet.
+		// BLACK_OFFSET_ERRORVAL lies outside the -128..0x7F offset range, so it marks that no
+		// offset has passed yet.
 		int OkOffset = BLACK_OFFSET_ERRORVAL;
 
 		int writeCount = 16;
